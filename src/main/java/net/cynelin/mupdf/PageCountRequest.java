@@ -2,6 +2,9 @@ package net.cynelin.mupdf;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Asks the core for its page count and reports it with the caller's tag.
  */

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import net.cynelin.pagetoflip.network.HttpURLConnectionFactory;
+import net.cynelin.pagetoflip.util.IOUtils;
 
 public class PdfFileToBytesRequest extends AbstractPdfToBytesRequest {
 

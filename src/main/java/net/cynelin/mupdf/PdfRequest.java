@@ -2,6 +2,9 @@ package net.cynelin.mupdf;
 
 import com.artifex.mupdfdemo.MuPDFCore;
 
+import org.apache.commons.lang3.ObjectUtils;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Pairs a pdf id with a loader that turns the pdf into bytes and an optional request to run
  * against the opened core.

@@ -1,5 +1,7 @@
 package net.cynelin.mupdf;
 
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Value holding a pdf size plus an extract position and extract size.
  */

@@ -13,9 +13,9 @@ import java.util.ArrayList;
 
 import net.cynelin.pagetoflip.content.xml.Data;
 import net.cynelin.pagetoflip.content.xml.Page;
-import net.cynelin.pagetoflip.mobi.ObjectUtils;
 import net.cynelin.pagetoflip.mobi.PdfRequest;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**

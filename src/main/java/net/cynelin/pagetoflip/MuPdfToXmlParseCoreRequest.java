@@ -13,12 +13,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import net.cynelin.mupdf.AbstractCoreRequest;
-import net.cynelin.mupdf.ObjectUtils;
 import net.cynelin.pagetoflip.content.xml.Data;
 import net.cynelin.pagetoflip.content.xml.Page;
 import net.cynelin.pagetoflip.content.xml.SearchPage;
 import net.cynelin.pagetoflip.content.xml.SearchPages;
 
+import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
