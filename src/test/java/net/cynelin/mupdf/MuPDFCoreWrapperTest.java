@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -89,5 +91,15 @@ public class MuPDFCoreWrapperTest {
         assertEquals("missing null", next());
         assertEquals("third ", ((String) next()).substring(0, 6));
         assertNull(mResults.poll(100, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void similarWaitingRequestsAreAllAnswered() throws Exception {
+        PdfSizeRect rect = new PdfSizeRect(30, 40, 0, 0, 30, 40);
+        for (String tag : new String[]{"a", "b", "c"}) {
+            MuPDFCoreWrapper.getBitmap(5, pdf("pages.pdf"), 1, rect, (bitmap, index, r, t) -> mResults.add(t), tag);
+        }
+        // b waits while a runs, and c joins b
+        assertEquals(new HashSet<>(Arrays.asList("a", "b", "c")), new HashSet<>(Arrays.asList(next(), next(), next())));
     }
 }
