@@ -78,7 +78,7 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
         Runtime runtime = Runtime.getRuntime();
         try {
 
-            Process mIpAddrProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8");
+            Process mIpAddrProcess = runtime.exec(System.getProperty("pagetoflip.ping", "/system/bin/ping -c 1 8.8.8.8"));
             int mExitValue = mIpAddrProcess.waitFor();
             return mExitValue == 0;
         } catch (InterruptedException ignore) {

@@ -78,7 +78,7 @@ public class SyncTaskService extends Service implements SyncTask.Callbacks {
         if (t instanceof HttpResponseException) {
             if (((HttpResponseException) t).getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 mPrefs.edit().remove(LoginTask.PREF_KEY_ACCESS_TOKEN).commit();
-                LoginTaskQueue.getInstance().add(LoginTask.newInstance(this));
+                LoginTaskQueue.getInstance().add(LoginTask.newInstance(this), this);
             }
             else
                 mQueue.onError(t);

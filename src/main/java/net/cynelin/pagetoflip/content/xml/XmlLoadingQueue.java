@@ -36,7 +36,7 @@ public class XmlLoadingQueue extends TaskQueue<XmlLoadingTask> {
     }
 
     public synchronized static void add(Context context, XmlLoadingTask entry) {
-        sInstance.add(entry);
+        getInstance().add(entry);
         // A size of 1 means the queue was empty before this entry, so the service is started once
         // per batch, not once per task.
         if (sInstance.size() == 1) startWith(context.getApplicationContext());
