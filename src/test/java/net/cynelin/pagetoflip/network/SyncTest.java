@@ -2,12 +2,20 @@ package net.cynelin.pagetoflip.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.net.ServerSocket;
+
+import net.cynelin.pagetoflip.PageToFlip;
 import net.cynelin.pagetoflip.TestServer;
 import net.cynelin.pagetoflip.settings.LanguageSettings;
 
@@ -44,5 +52,52 @@ public class SyncTest {
 
         TestServer.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).contains("net.cynelin.pagetoflip.enabled_languages"));
         assertArrayEquals(new String[]{"en"}, LanguageSettings.getEnabledLanguages(context));
+    }
+
+    @Test
+    public void errorsReachTheSyncErrorListener() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        TestServer.start();
+        final Throwable[] error = {null};
+        SyncTaskQueue.getInstance().setOnErrorSyncListener(t -> error[0] = t);
+
+        // no server: the task stays queued and waits for the network
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        PageToFlip.init(context);
+        TestServer.runService(SyncTaskService.class);
+        TestServer.waitFor(() -> error[0] != null);
+        assertFalse(error[0] instanceof HttpResponseException);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, ConnectivityChangedReceiver.class)));
+
+        // the server does not know the key: an HTTP error, and the tasks are dropped
+        TestServer.start();
+        error[0] = null;
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData.putString("net.cynelin.pagetoflip.API_KEY", "unknown");
+        PageToFlip.init(context);
+        TestServer.runService(SyncTaskService.class);
+        TestServer.waitFor(() -> error[0] != null);
+        assertEquals(404, ((HttpResponseException) error[0]).getResponseCode());
+        SyncTaskQueue.getInstance().setOnErrorSyncListener(null);
+    }
+
+    @Test
+    public void unknownTokenIsDroppedAndLoginRunsAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString(LoginTask.PREF_KEY_ACCESS_TOKEN, "stale").commit();
+        TestServer.start();
+        PageToFlip.init(context);
+        TestServer.runService(SyncTaskService.class);
+        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        assertEquals(1, LoginTaskQueue.getInstance().size());
+
+        TestServer.runService(LoginTaskService.class);
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
+        assertEquals(1, SyncTaskQueue.getInstance().size());
     }
 }
