@@ -1,0 +1,41 @@
+package net.cynelin.pagetoflip.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import net.cynelin.pagetoflip.PageToFlip;
+import net.cynelin.pagetoflip.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class LoginTest {
+
+    @Test
+    public void loginStoresTokenAndWrongPasswordForgetsLogin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        TestServer.start();
+        PageToFlip.init(context);
+
+        LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "wrong"), context);
+        TestServer.runService(LoginTaskService.class);
+        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_LOGIN));
+        assertNull(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null));
+
+        LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "secret"), context);
+        TestServer.runService(LoginTaskService.class);
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
+        assertEquals("Basic cmVhZGVyQGV4YW1wbGUub3JnOnNlY3JldA==", prefs.getString(LoginTask.PREF_KEY_LOGIN, null));
+    }
+}
