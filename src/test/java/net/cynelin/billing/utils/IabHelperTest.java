@@ -1,0 +1,93 @@
+package net.cynelin.billing.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingStandIn;
+
+import net.cynelin.pagetoflip.TestServer;
+import net.cynelin.pagetoflip.content.Document;
+import net.cynelin.pagetoflip.network.zip.DocumentDownloadManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class IabHelperTest {
+    private static final String SKU = "commag_issue_104";
+
+    /**
+     * The device's billing service as the stand-in plays it, or one where the user owns the SKU.
+     */
+    private static void bindBillingService(boolean owned) {
+        InAppBillingStandIn service = !owned ? new InAppBillingStandIn() : new InAppBillingStandIn() {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle purchases = super.getPurchases(apiVersion, packageName, type, continuationToken);
+                purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(SKU);
+                purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add("{\"productId\":\"" + SKU + "\",\"purchaseToken\":\"t\"}");
+                purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("signature");
+                return purchases;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), service);
+    }
+
+    @After
+    public void release() {
+        IabHelper.release();
+    }
+
+    @Test
+    public void standInSellsNothingButNamesPrices() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        bindBillingService(false);
+        TestServer.sync(context);
+        TestServer.waitFor(() -> "0,99 \u20ac".equals(Document.get(context, 104).getPrice()));
+        assertFalse(IabHelper.hasPurchaseSync(SKU));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IabHelper.launchPurchaseFlow(activity, SKU, 104);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(Document.get(context, 101).getPrice());
+    }
+
+    @Test
+    public void ownedProductDownloadsPaidIssue() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        bindBillingService(true);
+        TestServer.sync(context);
+        final Inventory[] inventory = {null};
+        IabHelper.queryInventoryAsync(context, (result, inv) -> inventory[0] = inv, SKU);
+        TestServer.waitFor(() -> inventory[0] != null);
+        assertTrue(IabHelper.hasPurchaseSync(SKU));
+
+        Document.get(context, 104).download(context, null);
+        TestServer.waitFor(() -> DocumentDownloadManager.find(104) == null);
+        Cursor c = context.getContentResolver().query(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents/104"),
+                new String[]{"downloaded", "purchase_id"}, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        assertEquals(SKU, c.getString(1));
+        c.close();
+    }
+}
