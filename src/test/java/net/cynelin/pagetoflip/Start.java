@@ -3,6 +3,8 @@ package net.cynelin.pagetoflip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,23 +16,37 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
+import com.android.vending.billing.InAppBillingStandIn;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The README's start command: Robolectric plays the device. It creates the manifest's Application,
  * opens the manifest's launcher activity, keeps the main looper running for start.seconds, prints
- * the texts on screen and saves a screenshot of the window to start.screenshot. Run it with
+ * the texts on screen and saves a screenshot of the window to start.screenshot. The app reaches the
+ * distribution-server stand-in with the sample catalogue through the proxy setting, its started
+ * services run, and Google Play's billing service is the stand-in that sells nothing. Run it with
  * mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
+    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.out.println("Distribution server stand-in on port " + TestServer.start().getPort());
+    }
 
     @Test
     public void start() throws Exception {
@@ -44,11 +60,14 @@ public class Start {
             System.out.println("The launcher " + launcher + " named in the manifest cannot be loaded yet.");
             return;
         }
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
         Activity activity = Robolectric.buildActivity(launcherClass, launch).setup().get();
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            runStartedServices(app);
             Thread.sleep(100);
         }
 
@@ -62,6 +81,25 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    /**
+     * Plays the device for services: each started one gets its onStartCommand, on one instance
+     * per service. Intents without a component are bindings to other apps' services.
+     */
+    private void runStartedServices(android.app.Application app) throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null)
+                continue;
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = mServices.get(name);
+            if (service == null) {
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                mServices.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        }
     }
 
     private static void printTexts(View view) {
