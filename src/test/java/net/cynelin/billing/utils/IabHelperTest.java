@@ -35,8 +35,10 @@ public class IabHelperTest {
 
     /**
      * The device's billing service as the stand-in plays it, or one where the user owns the SKU.
+     * Earlier tests may have left the app bound to the device's default (no service).
      */
     private static void bindBillingService(boolean owned) {
+        IabHelper.release();
         InAppBillingStandIn service = !owned ? new InAppBillingStandIn() : new InAppBillingStandIn() {
             @Override
             public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
