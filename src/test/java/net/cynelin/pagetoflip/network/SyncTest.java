@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -72,8 +74,15 @@ public class SyncTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, context.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(context, ConnectivityChangedReceiver.class)));
 
-        // the server does not know the key: an HTTP error, and the tasks are dropped
+        // the network is back: the receiver switches itself off and the waiting sync runs again
         TestServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        new ConnectivityChangedReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, ConnectivityChangedReceiver.class)));
+        assertEquals(SyncTaskService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+        // the server does not know the key: an HTTP error, and the tasks are dropped
         error[0] = null;
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString("net.cynelin.pagetoflip.API_KEY", "unknown");
