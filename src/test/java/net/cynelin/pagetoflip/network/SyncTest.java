@@ -101,12 +101,13 @@ public class SyncTest {
         TestServer.start();
         PageToFlip.init(context);
         TestServer.runService(SyncTaskService.class);
-        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
-        assertEquals(1, LoginTaskQueue.getInstance().size());
+        // The service drops the token, queues the login, then drops the sync, on the sync's thread.
+        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 1 && SyncTaskQueue.getInstance().size() == 0);
+        assertFalse(prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
 
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        // A good login stores the token, sends it from then on and queues a sync, in that order.
+        TestServer.waitFor(() -> SyncTaskQueue.getInstance().size() == 1);
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
-        assertEquals(1, SyncTaskQueue.getInstance().size());
     }
 }
