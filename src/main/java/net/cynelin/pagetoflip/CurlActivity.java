@@ -18,7 +18,7 @@ import net.cynelin.pagetoflip.menu.AbstractPageNumberController;
 import net.cynelin.pagetoflip.menu.MenuView;
 import net.cynelin.pagetoflip.menu.Navigator;
 import net.cynelin.pagetoflip.util.DecryptTask;
-import net.cynelin.pagetoflip.viewer.R;
+import net.cynelin.pagetoflip.R;
 
 /**
  * Displays the PageFlip view.

@@ -204,7 +204,7 @@ public class OnDocumentOpenClickHandler implements View.OnClickListener {
 		Uri uri = new Uri.Builder().scheme("content").authority(authority).appendPath("documents").appendPath(String.valueOf(mDocument.getId())).build();
 		ContentResolver contentResolver = mContext.getContentResolver();
 		ContentValues values = new ContentValues();
-		values.put("version_client", mDocument.getPurchaseIdServer());
+		values.put("version_client", mDocument.getVersionServer());
 		contentResolver.update(uri, values, null, null);
 	}	
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import net.cynelin.pagetoflip.viewer.R;
+import net.cynelin.pagetoflip.R;
 
 public abstract class AbstractPageNumberController implements Navigator.PageNumberController {
 
