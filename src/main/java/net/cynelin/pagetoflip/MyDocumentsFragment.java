@@ -30,6 +30,12 @@ public class MyDocumentsFragment extends BaseFragment implements DocumentDownloa
 		mAdapter = new MyDocumentsTableAdapter(getActivity());
 		noDocumentsView = root.findViewById(R.id.no_documents);
 		list.setAdapter(mAdapter);
+		list.setOnSortOrderChangeListener(new MyDocumentsTable.OnSortOrderChangeListener() {
+			@Override
+			public void onSortOrderChange(String column, String order) {
+				changeSortOrder(column, order);
+			}
+		});
 		return root;
 	}
 

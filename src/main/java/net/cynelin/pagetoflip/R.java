@@ -562,6 +562,7 @@ public final class R {
         public static final int loggedIn = 2131361924;
         public static final int logo = 2131361854;
         public static final int match_parent = 2131361820;
+        public static final int menu = 2131361943;
         public static final int menuView = 2131361862;
         public static final int menu_button = 2131361882;
         public static final int monochrome = 2131361828;
@@ -916,6 +917,7 @@ public final class R {
         public static final int settings_content_selection = 2131493024;
         public static final int settings_empty_field_error = 2131493025;
         public static final int settings_loggedin_as_s = 2131493026;
+        public static final int settings_language = 2131493088;
         public static final int settings_login_empty_account_field = 2131493027;
         public static final int settings_login_empty_password_field = 2131493028;
         public static final int settings_login_failed = 2131493029;

@@ -194,7 +194,7 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
         }
         mVersionClient = cursor.getInt(pos_cv);
         mVersionServer = cursor.getInt(pos_sv);
-        mServerDeleted = cursor.getShort(pos_delete) <= 0;
+        mServerDeleted = cursor.getShort(pos_delete) > 0;
         mAccessLevel = cursor.getString(pos_a_level);
         mEntityName = cursor.getString(pos_e_name);
         mAccessWay = cursor.getInt(pos_a_way);

@@ -14,6 +14,10 @@ public class HeaderProvider {
         sHeaders.put(name, value);
     }
 
+    public static void removeHeaderField(String name) {
+        sHeaders.remove(name);
+    }
+
     public static String getHeaderField(String name) {
         return sHeaders.get(name);
     }
