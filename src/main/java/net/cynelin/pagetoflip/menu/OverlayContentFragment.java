@@ -25,6 +25,13 @@ public abstract class OverlayContentFragment extends Fragment implements View.On
 
     protected abstract View[] getButtons(Context context);
 
+    /**
+     * A second bar under the buttons, such as a search field; none by default.
+     */
+    protected View createSecondMenuView(Context context, ViewGroup container) {
+        return null;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = getActivity();
@@ -49,6 +56,10 @@ public abstract class OverlayContentFragment extends Fragment implements View.On
         mCloseButton = close;
 
         root.addView(bar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        View secondMenu = createSecondMenuView(context, root);
+        if (secondMenu != null) {
+            root.addView(secondMenu);
+        }
         root.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         return root;
     }
