@@ -45,6 +45,7 @@ class Catalogue {
         int mVersion;
         String mPrice;
         String mAccess;
+        boolean mTracking;
     }
 
     Catalogue(File folder) throws IOException {
@@ -100,6 +101,7 @@ class Catalogue {
         issue.mVersion = Integer.parseInt(mProperties.getProperty(id + ".version", "1"));
         issue.mPrice = mProperties.getProperty(id + ".price", "");
         issue.mAccess = mProperties.getProperty(id + ".access", "PUBLIC");
+        issue.mTracking = Boolean.parseBoolean(mProperties.getProperty(id + ".tracking", "false"));
         return issue;
     }
 

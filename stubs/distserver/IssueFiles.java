@@ -5,6 +5,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -15,13 +17,16 @@ import javax.imageio.ImageIO;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 
 /**
  * The files of an issue's web folder, made from its PDF: mobile.html, mobile.xml (pages with
- * their sizes, thumbnails and one-page PDFs), settings.xml, search.xml (the text of each page),
- * img/N.png, pages/N.pdf and the full issue.pdf; and the zip of them all.
+ * their sizes, thumbnails and one-page PDFs, and a tab on each page the PDF's outline names),
+ * settings.xml, search.xml (the text of each page), img/N.png, pages/N.pdf and the full
+ * issue.pdf; and the zip of them all.
  */
 class IssueFiles {
     final Map<String, byte[]> mFiles = new LinkedHashMap<String, byte[]>();
@@ -31,12 +36,16 @@ class IssueFiles {
         byte[] pdf = Files.readAllBytes(issue.mPdf.toPath());
         StringBuilder mobile = new StringBuilder("<data>\n<fullPdfUri>issue.pdf</fullPdfUri>\n<catalogId>")
                 .append(catalogId).append("</catalogId>\n<releaseId>").append(issue.mId)
-                .append("</releaseId>\n<tracking>false</tracking>\n");
+                .append("</releaseId>\n<tracking>").append(issue.mTracking).append("</tracking>\n");
         StringBuilder search = new StringBuilder("<search>\n");
         PDDocument document = Loader.loadPDF(pdf);
         try {
             PDFRenderer renderer = new PDFRenderer(document);
             PDFTextStripper stripper = new PDFTextStripper();
+            Map<PDPage, String> tabs = new HashMap<PDPage, String>();
+            PDDocumentOutline outline = document.getDocumentCatalog().getDocumentOutline();
+            for (PDOutlineItem item : outline == null ? new ArrayList<PDOutlineItem>() : outline.children())
+                tabs.put(item.findDestinationPage(document), item.getTitle());
             for (int i = 0; i < document.getNumberOfPages(); i++) {
                 int n = i + 1;
                 PDPage page = document.getPage(i);
@@ -44,7 +53,10 @@ class IssueFiles {
                         .append(page.getMediaBox().getWidth()).append("</org_width><org_height>")
                         .append(page.getMediaBox().getHeight()).append("</org_height><thumbnail>img/")
                         .append(n).append(".png</thumbnail><single_page>pages/").append(n)
-                        .append(".pdf</single_page></page>\n");
+                        .append(".pdf</single_page>");
+                if (tabs.containsKey(page))
+                    mobile.append("<tab><tabtext>").append(escape(tabs.get(page))).append("</tabtext></tab>");
+                mobile.append("</page>\n");
                 stripper.setStartPage(n);
                 stripper.setEndPage(n);
                 search.append("<page id=\"").append(n).append("\">")

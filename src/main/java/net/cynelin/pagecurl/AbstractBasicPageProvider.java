@@ -40,8 +40,8 @@ public abstract class AbstractBasicPageProvider implements PageProvider, BitmapP
             case 1: // one page
                 return getPageCount() - 1;
             case 2: // two pages
-                // In two-page mode this returns the page count itself, e.g. 5 images give 3.
-                return getPageCount();
+                // The last spread shows images 2n-1 and 2n, so 5 images give 2 and 6 give 3.
+                return getImageCount() / 2;
         }
         return 0;
     }

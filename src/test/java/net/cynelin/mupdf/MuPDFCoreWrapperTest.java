@@ -45,6 +45,8 @@ public class MuPDFCoreWrapperTest {
 
     @Test
     public void countsAndMeasuresPagesInTurn() throws Exception {
+        // the reader's bitmap provider turns the order to newest first for the whole process
+        MuPDFCoreWrapper.setLoadOrder(0);
         MuPDFCoreWrapper.addRequest(new PdfRequest(1, pdf("pages.pdf"),
                 new PageCountRequest((count, tag) -> mResults.add(tag + " " + count), "count")));
         for (int i = 0; i < 3; i++) {
