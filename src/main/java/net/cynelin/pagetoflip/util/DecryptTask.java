@@ -18,9 +18,9 @@ import net.cynelin.pagetoflip.crypt.CryptUtils;
 
 /**
  * Decrypts the media files (audio and video) of an encrypted document's folder into the cache on
- * a worker thread, since players read files and not streams. Listeners are told on the main
- * thread when the copy of the file they wait for is ready, at once if it already is, and when the
- * folder is done. cleanUp deletes the copies.
+ * a worker thread, since players read files and not streams. A listener is told on the main
+ * thread when the copy of the file it waits for is ready (at once if it already is), or that the
+ * folder is done without it. cleanUp deletes the copies.
  */
 public class DecryptTask implements Runnable {
     private static final Handler sHandler = new Handler(Looper.getMainLooper());

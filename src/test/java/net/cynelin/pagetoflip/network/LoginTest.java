@@ -34,8 +34,9 @@ public class LoginTest {
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "secret"), context);
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
-        assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
+        // the token is stored, then made the header, on the login's thread
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN)
+                && prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null).equals(HeaderProvider.getHeaderField("X-AccessCode")));
         assertEquals("Basic cmVhZGVyQGV4YW1wbGUub3JnOnNlY3JldA==", prefs.getString(LoginTask.PREF_KEY_LOGIN, null));
     }
 }

@@ -101,12 +101,12 @@ public class SyncTest {
         TestServer.start();
         PageToFlip.init(context);
         TestServer.runService(SyncTaskService.class);
-        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
-        assertEquals(1, LoginTaskQueue.getInstance().size());
+        // the services' callbacks run on worker threads: wait for their last step
+        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 1 && SyncTaskQueue.getInstance().size() == 0);
+        assertFalse(prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
 
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        TestServer.waitFor(() -> SyncTaskQueue.getInstance().size() == 1);
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
-        assertEquals(1, SyncTaskQueue.getInstance().size());
     }
 }
