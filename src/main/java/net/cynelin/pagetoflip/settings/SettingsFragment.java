@@ -103,11 +103,12 @@ public class SettingsFragment extends BaseFragment implements SharedPreferences.
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        // A login that the server refused is forgotten by the login service.
+        // A login ends with its access token, or is forgotten by the login service when the
+        // server refused it.
         if (LoginTask.PREF_KEY_LOGIN.equals(key) && mLoginPending && !prefs.contains(key)) {
             Toast.makeText(getActivity(), R.string.settings_login_failed, Toast.LENGTH_LONG).show();
-        }
-        if (LoginTask.PREF_KEY_LOGIN.equals(key) || LoginTask.PREF_KEY_ACCESS_TOKEN.equals(key)) {
+            mLoginPending = false;
+        } else if (LoginTask.PREF_KEY_ACCESS_TOKEN.equals(key)) {
             mLoginPending = false;
         }
         refresh();

@@ -1,0 +1,122 @@
+package net.cynelin.pagetoflip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.parse.PushService;
+
+import net.cynelin.billing.utils.IabHelper;
+import net.cynelin.pagetoflip.network.HeaderProvider;
+import net.cynelin.pagetoflip.settings.SettingsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The settings page, opened from the main menu of the started app.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SettingsTest {
+
+    private static MainScreen openSettings() throws Exception {
+        MainScreen screen = MainScreen.start();
+        screen.click("Settings");
+        assertTrue(screen.overlay() instanceof SettingsFragment);
+        return screen;
+    }
+
+    @Test
+    public void languagesOfTheIssuesAndOfTheApp() throws Exception {
+        MainScreen screen = openSettings();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.activity);
+        // Offered from the stored issues' languages; one language at a time.
+        screen.waitFor(() -> screen.find("German") != null);
+        screen.click("German");
+        assertEquals("{de}", prefs.getString("net.cynelin.pagetoflip.enabled_languages", null));
+        screen.click("Home");
+        screen.waitFor(() -> screen.find("Abendausgabe") != null && screen.find("Morning Edition") == null);
+
+        screen.click("Settings");
+        screen.click("Deutsch");
+        assertEquals("de", prefs.getString(Application.FORCE_LOCALE_LANG, null));
+        assertEquals("de", screen.activity.getResources().getConfiguration().locale.getLanguage());
+    }
+
+    @Test
+    public void trackingAndPushSwitch() throws Exception {
+        MainScreen screen = openSettings();
+        screen.click(screen.activity.getString(R.string.settings_tracking));
+        assertTrue(GoogleAnalytics.getInstance(screen.activity).getAppOptOut());
+
+        PackageManager packages = screen.activity.getPackageManager();
+        ComponentName push = new ComponentName(screen.activity, PushService.class);
+        screen.click(screen.activity.getString(R.string.settings_push));
+        assertTrue(PageToFlip.isPushEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(push));
+        screen.click(screen.activity.getString(R.string.settings_push));
+        assertFalse(PageToFlip.isPushEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(push));
+    }
+
+    private static void login(MainScreen screen, String account, String password) throws Exception {
+        ((EditText) screen.activity.findViewById(android.R.id.text1)).setText(account);
+        ((EditText) screen.activity.findViewById(android.R.id.text2)).setText(password);
+        screen.activity.findViewById(android.R.id.button1).performClick();
+    }
+
+    @Test
+    public void loginChecksItsFieldsAndLogoutForgetsIt() throws Exception {
+        MainScreen screen = openSettings();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.activity);
+        login(screen, "", "secret");
+        assertEquals(screen.activity.getString(R.string.settings_login_empty_account_field),
+                ((TextView) screen.activity.findViewById(android.R.id.text1)).getError().toString());
+        assertFalse(prefs.contains("net.cynelin.pagetoflip.LOGIN"));
+
+        login(screen, "reader@example.org", "wrong");
+        screen.waitFor(() -> screen.activity.getString(R.string.settings_login_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(prefs.contains("net.cynelin.pagetoflip.LOGIN"));
+
+        login(screen, "reader@example.org", "secret");
+        screen.waitFor(() -> prefs.contains("net.cynelin.pagetoflip.ACCESS_TOKEN"));
+        screen.click(screen.activity.getString(R.string.settings_loggedin_as_s, "reader@example.org"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.idle();
+        assertFalse(prefs.contains("net.cynelin.pagetoflip.LOGIN") || prefs.contains("net.cynelin.pagetoflip.ACCESS_TOKEN"));
+        assertNull(HeaderProvider.getHeaderField("X-AccessCode"));
+        screen.waitFor(() -> screen.activity.findViewById(android.R.id.text1).isShown());
+    }
+
+    @Test
+    public void restorePurchasesAsksTheStore() throws Exception {
+        IabHelper.release();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
+        MainScreen screen = openSettings();
+        screen.click(screen.activity.getString(R.string.settings_restore_purchases));
+        screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
+        assertEquals(screen.activity.getString(R.string.iap_purchases_restored),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        IabHelper.release();
+    }
+}
