@@ -18,14 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Page count, page sizes and page bitmaps through the request queue, on a made pdf whose first
  * page (595 x 842 points) has a black box at x 100..300, y 92..242 from its top left corner.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MuPDFCoreWrapperTest {
     private final BlockingQueue<Object> mResults = new LinkedBlockingQueue<>();
 

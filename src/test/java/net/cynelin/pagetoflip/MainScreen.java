@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import net.cynelin.pagetoflip.content.Item;
+import net.cynelin.pagetoflip.network.LoginTaskQueue;
+import net.cynelin.pagetoflip.network.SyncTaskQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
  * device: runs the main looper and the services the app starts.
  */
 public class MainScreen {
+    private static MainScreen sLast;
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     public CategoryBrowser activity;
 
@@ -35,10 +38,23 @@ public class MainScreen {
      */
     public static MainScreen start() throws Exception {
         TestServer.start();
+        // The app's start has just queued its sync; older ones are from earlier tests.
+        while (SyncTaskQueue.getInstance().size() > 1)
+            SyncTaskQueue.getInstance().remove();
         MainScreen screen = new MainScreen();
+        sLast = screen;
         screen.activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
         screen.waitFor(() -> screen.find("Morning Edition") != null);
         return screen;
+    }
+
+    /**
+     * Lets the syncs and logins the last test started end: their queues outlive the test.
+     */
+    public static void settle() throws Exception {
+        if (sLast != null)
+            sLast.waitFor(() -> SyncTaskQueue.getInstance().size() == 0 && LoginTaskQueue.getInstance().size() == 0);
+        sLast = null;
     }
 
     public void waitFor(Callable<Boolean> condition) throws Exception {

@@ -19,6 +19,7 @@ import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadManager;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadTask;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
+
+    @After
+    public void settle() throws Exception {
+        MainScreen.settle();
+    }
 
     /**
      * Taps a button of the dialog fragment shown under this tag, once the dialog is up.
@@ -147,8 +153,10 @@ public class MainScreenTest {
         TextView message = (TextView) ((DialogFragment) fm.findFragmentByTag(SyncErrorDialogFragment.class.getName()))
                 .getDialog().findViewById(android.R.id.message);
         assertEquals(screen.activity.getString(R.string.common_sync_error), message.getText().toString());
-        // The sync that failed for want of a connection waits for the next one.
+        // The sync that failed for want of a connection waits for the connection, and its error
+        // for the next sync; neither outlives the test.
         SyncTaskQueue.getInstance().remove();
+        SyncTaskQueue.getInstance().onSuccess();
         TestServer.start();
     }
 }

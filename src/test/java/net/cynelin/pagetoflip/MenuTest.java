@@ -21,6 +21,7 @@ import net.cynelin.pagetoflip.bookmark.BookmarkFragment;
 import net.cynelin.pagetoflip.bookmark.BookmarkInsertTask;
 import net.cynelin.pagetoflip.content.Document;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
+
+    @After
+    public void settle() throws Exception {
+        MainScreen.settle();
+    }
 
     @Test
     public void imprintTutorialAndHome() throws Exception {

@@ -24,14 +24,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * PDF import parsing through MuPdfToXmlParseRequest on made pdfs: three pages of three sizes with
  * a line of text each (the first with a black box), and one that needs a password.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PdfImportTest implements OnPdfToXmlParseListener {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();

@@ -22,6 +22,7 @@ import net.cynelin.billing.utils.IabHelper;
 import net.cynelin.pagetoflip.network.HeaderProvider;
 import net.cynelin.pagetoflip.settings.SettingsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
+
+    @After
+    public void settle() throws Exception {
+        MainScreen.settle();
+    }
 
     private static MainScreen openSettings() throws Exception {
         MainScreen screen = MainScreen.start();
@@ -113,10 +119,8 @@ public class SettingsTest {
                 new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
         MainScreen screen = openSettings();
         screen.click(screen.activity.getString(R.string.settings_restore_purchases));
-        screen.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null);
-        assertEquals(screen.activity.getString(R.string.iap_purchases_restored),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String restored = screen.activity.getString(R.string.iap_purchases_restored);
+        screen.waitFor(() -> restored.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         IabHelper.release();
     }
 }

@@ -17,6 +17,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,11 @@ public class ShopTest {
     private static final String CART = "[{\"title\":\"Mug\",\"price\":\"9.90\",\"count\":2},"
             + "{\"title\":\"Shirt\",\"price\":\"20.00\",\"count\":1,\"attributes\":[{\"name\":\"Size\","
             + "\"option\":[{\"value\":\"M\",\"price\":0},{\"value\":\"XL\",\"price\":2.5}]}]}]";
+
+    @After
+    public void settle() throws Exception {
+        MainScreen.settle();
+    }
 
     private static String euros(double amount) {
         return NumberFormat.getCurrencyInstance(Locale.GERMANY).format(amount);

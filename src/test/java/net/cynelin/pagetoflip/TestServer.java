@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import distserver.DistServer;
 import net.cynelin.pagetoflip.crypt.CryptUtils;
 import net.cynelin.pagetoflip.crypt.PageToFlipDecryptHandler;
+import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.SyncTaskService;
 
 import org.robolectric.Robolectric;
@@ -52,6 +53,9 @@ public class TestServer {
         };
         context.registerReceiver(receiver, new IntentFilter(SyncTaskService.ACTION_SYNC_FINISHED));
         CryptUtils.setDecryptHandler(new PageToFlipDecryptHandler());
+        // The queue outlives a test: drop syncs an earlier test's app start queued and never ran.
+        while (SyncTaskQueue.getInstance().size() > 0)
+            SyncTaskQueue.getInstance().remove();
         PageToFlip.init(context);
         runService(SyncTaskService.class);
         waitFor(() -> finished[0] > 0);

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// The plain Application: TestServer.sync runs the app's start steps itself, and a second start
+// sync from CommagApplication would run beside it.
 @Config(application = android.app.Application.class)
 public class LoginTest {
 
@@ -34,7 +36,9 @@ public class LoginTest {
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "secret"), context);
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        // The service stores the token, then sends it.
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN)
+                && prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null).equals(HeaderProvider.getHeaderField("X-AccessCode")));
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals("Basic cmVhZGVyQGV4YW1wbGUub3JnOnNlY3JldA==", prefs.getString(LoginTask.PREF_KEY_LOGIN, null));
     }

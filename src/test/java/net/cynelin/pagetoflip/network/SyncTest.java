@@ -28,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// The plain Application: TestServer.sync runs the app's start steps itself, and a second start
+// sync from CommagApplication would run beside it.
 @Config(application = android.app.Application.class)
 public class SyncTest {
 
@@ -101,11 +103,13 @@ public class SyncTest {
         TestServer.start();
         PageToFlip.init(context);
         TestServer.runService(SyncTaskService.class);
-        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        // The service forgets the token, then queues the login.
+        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN) && LoginTaskQueue.getInstance().size() > 0);
         assertEquals(1, LoginTaskQueue.getInstance().size());
 
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN));
+        // The service stores the token, then sends it and queues the sync.
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN) && SyncTaskQueue.getInstance().size() > 0);
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals(1, SyncTaskQueue.getInstance().size());
     }

@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// The plain Application: TestServer.sync runs the app's start steps itself, and a second start
+// sync from CommagApplication would run beside it.
 @Config(application = android.app.Application.class)
 public class LoadersTest {
 
