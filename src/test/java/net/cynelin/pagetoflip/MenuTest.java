@@ -91,6 +91,9 @@ public class MenuTest {
         assertEquals(101, ((Document) reader.getParcelableExtra("DOCUMENT_KEY")).getId());
     }
 
+    /**
+     * Downloaded while My documents shows: the home's panes would be laid out again by each change.
+     */
     private static void download(MainScreen screen, long id) throws Exception {
         Context context = screen.activity;
         Document.get(context, id).download(context, null);
@@ -108,10 +111,10 @@ public class MenuTest {
     @Test
     public void myDocumentsListsDownloadedIssuesInTheChosenOrder() throws Exception {
         MainScreen screen = MainScreen.start();
-        download(screen, 101);
-        download(screen, 102);
         screen.click("My issues");
         assertTrue(screen.overlay() instanceof MyDocumentsFragment);
+        download(screen, 101);
+        download(screen, 102);
         screen.waitFor(() -> titles(screen).equals("Abendausgabe;Morning Edition;"));
         screen.click("Title");
         screen.waitFor(() -> titles(screen).equals("Morning Edition;Abendausgabe;"));
@@ -123,12 +126,12 @@ public class MenuTest {
     public void deleteResetsTheIssueOrRemovesOneTheServerDropped() throws Exception {
         MainScreen screen = MainScreen.start();
         Context context = screen.activity;
+        screen.click("My issues");
         download(screen, 101);
         download(screen, 102);
         ContentValues dropped = new ContentValues();
         dropped.put("server_deleted", true);
         context.getContentResolver().update(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents/102"), dropped, null, null);
-        screen.click("My issues");
         screen.waitFor(() -> titles(screen).equals("Abendausgabe;Morning Edition;"));
 
         screen.cell("Morning Edition").findViewById(R.id.delete).performClick();

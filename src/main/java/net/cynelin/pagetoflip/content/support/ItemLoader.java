@@ -54,6 +54,17 @@ public abstract class ItemLoader extends AsyncTaskLoader<ItemList> {
             mList = list;
         } else {
             mList.newData(list);
+            if (mComparator == null) {
+                // Without a comparator the merged list takes the order of the new load, as the
+                // provider sorted it.
+                final ItemList order = list;
+                Collections.sort(mList, new Comparator<Item>() {
+                    @Override
+                    public int compare(Item lhs, Item rhs) {
+                        return order.indexOf(lhs) - order.indexOf(rhs);
+                    }
+                });
+            }
         }
         // newData appends new items at the end, so the order is restored after the merge.
         if (mComparator != null) {
