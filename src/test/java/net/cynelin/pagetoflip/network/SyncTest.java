@@ -112,5 +112,7 @@ public class SyncTest {
         TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN) && SyncTaskQueue.getInstance().size() > 0);
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals(1, SyncTaskQueue.getInstance().size());
+        // The queue outlives the test: the next one starts without this sync.
+        SyncTaskQueue.getInstance().remove();
     }
 }
