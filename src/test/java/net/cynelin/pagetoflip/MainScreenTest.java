@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -84,13 +85,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void categoryOpensOnTheBackStack() throws Exception {
+    public void coversOpenTheirCategoryOnTheBackStackOrTheirIssue() throws Exception {
         MainScreen screen = MainScreen.start();
         screen.cell("Local").findViewById(R.id.logo).performClick();
         screen.waitFor(() -> screen.find("City Notes") != null);
         assertEquals(3, ((BrowserFragment) screen.overlay()).mCategoryId);
         screen.activity.onBackPressed();
         screen.waitFor(() -> screen.overlay() instanceof SplitBrowserFragment && screen.find("Local") != null);
+
+        screen.cell("Morning Edition").findViewById(R.id.logo).performClick();
+        Intent reader = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(CurlActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(101, ((Document) reader.getParcelableExtra("DOCUMENT_KEY")).getId());
     }
 
     @Test
