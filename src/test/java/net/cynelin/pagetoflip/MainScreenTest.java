@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -19,6 +20,7 @@ import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadManager;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadTask;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
+
+    @After
+    public void settle() throws Exception {
+        MainScreen.settle();
+    }
 
     /**
      * Taps a button of the dialog fragment shown under this tag, once the dialog is up.
@@ -78,13 +85,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void categoryOpensOnTheBackStack() throws Exception {
+    public void coversOpenTheirCategoryOnTheBackStackOrTheirIssue() throws Exception {
         MainScreen screen = MainScreen.start();
         screen.cell("Local").findViewById(R.id.logo).performClick();
         screen.waitFor(() -> screen.find("City Notes") != null);
         assertEquals(3, ((BrowserFragment) screen.overlay()).mCategoryId);
         screen.activity.onBackPressed();
         screen.waitFor(() -> screen.overlay() instanceof SplitBrowserFragment && screen.find("Local") != null);
+
+        screen.cell("Morning Edition").findViewById(R.id.logo).performClick();
+        Intent reader = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(CurlActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(101, ((Document) reader.getParcelableExtra("DOCUMENT_KEY")).getId());
     }
 
     @Test
@@ -147,8 +159,10 @@ public class MainScreenTest {
         TextView message = (TextView) ((DialogFragment) fm.findFragmentByTag(SyncErrorDialogFragment.class.getName()))
                 .getDialog().findViewById(android.R.id.message);
         assertEquals(screen.activity.getString(R.string.common_sync_error), message.getText().toString());
-        // The sync that failed for want of a connection waits for the next one.
+        // The sync that failed for want of a connection waits for the connection, and its error
+        // for the next sync; neither outlives the test.
         SyncTaskQueue.getInstance().remove();
+        SyncTaskQueue.getInstance().onSuccess();
         TestServer.start();
     }
 }

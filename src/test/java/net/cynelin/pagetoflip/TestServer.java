@@ -53,9 +53,10 @@ public class TestServer {
         };
         context.registerReceiver(receiver, new IntentFilter(SyncTaskService.ACTION_SYNC_FINISHED));
         CryptUtils.setDecryptHandler(new PageToFlipDecryptHandler());
-        // the application's own start has queued its sync already
-        if (SyncTaskQueue.getInstance().size() == 0)
-            PageToFlip.init(context);
+        // The queue outlives a test: drop syncs an earlier test's app start queued and never ran.
+        while (SyncTaskQueue.getInstance().size() > 0)
+            SyncTaskQueue.getInstance().remove();
+        PageToFlip.init(context);
         runService(SyncTaskService.class);
         waitFor(() -> finished[0] > 0);
         context.unregisterReceiver(receiver);

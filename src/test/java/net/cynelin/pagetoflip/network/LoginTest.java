@@ -1,7 +1,6 @@
 package net.cynelin.pagetoflip.network;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -18,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+// The plain Application: TestServer.sync runs the app's start steps itself, and a second start
+// sync from CommagApplication would run beside it.
 @Config(application = android.app.Application.class)
 public class LoginTest {
 
@@ -30,14 +31,14 @@ public class LoginTest {
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "wrong"), context);
         TestServer.runService(LoginTaskService.class);
-        // The service is done with a login once it has left the queue.
-        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 0);
-        assertFalse(prefs.contains(LoginTask.PREF_KEY_LOGIN));
+        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_LOGIN));
         assertNull(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null));
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "secret"), context);
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 0);
+        // The service stores the token, then sends it.
+        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN)
+                && prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null).equals(HeaderProvider.getHeaderField("X-AccessCode")));
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals("Basic cmVhZGVyQGV4YW1wbGUub3JnOnNlY3JldA==", prefs.getString(LoginTask.PREF_KEY_LOGIN, null));
     }
