@@ -1,6 +1,7 @@
 package net.cynelin.pagetoflip.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Context;
@@ -31,7 +32,9 @@ public class LoginTest {
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "wrong"), context);
         TestServer.runService(LoginTaskService.class);
-        TestServer.waitFor(() -> !prefs.contains(LoginTask.PREF_KEY_LOGIN));
+        // The service forgets the login, then drops the task.
+        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 0);
+        assertFalse(prefs.contains(LoginTask.PREF_KEY_LOGIN));
         assertNull(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null));
 
         LoginTaskQueue.getInstance().add(LoginTask.newInstance(context, "reader@example.org", "secret"), context);
@@ -39,7 +42,6 @@ public class LoginTest {
         // The service stores the token, then sends it.
         TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN)
                 && prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null).equals(HeaderProvider.getHeaderField("X-AccessCode")));
-        assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals("Basic cmVhZGVyQGV4YW1wbGUub3JnOnNlY3JldA==", prefs.getString(LoginTask.PREF_KEY_LOGIN, null));
     }
 }

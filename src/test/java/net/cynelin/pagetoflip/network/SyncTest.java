@@ -108,8 +108,8 @@ public class SyncTest {
         assertEquals(1, LoginTaskQueue.getInstance().size());
 
         TestServer.runService(LoginTaskService.class);
-        // The service stores the token, then sends it and queues the sync.
-        TestServer.waitFor(() -> prefs.contains(LoginTask.PREF_KEY_ACCESS_TOKEN) && SyncTaskQueue.getInstance().size() > 0);
+        // The service stores the token, sends it, leaves the queue and then queues the sync.
+        TestServer.waitFor(() -> LoginTaskQueue.getInstance().size() == 0 && SyncTaskQueue.getInstance().size() > 0);
         assertEquals(prefs.getString(LoginTask.PREF_KEY_ACCESS_TOKEN, null), HeaderProvider.getHeaderField("X-AccessCode"));
         assertEquals(1, SyncTaskQueue.getInstance().size());
         // The queue outlives the test: the next one starts without this sync.
