@@ -34,12 +34,11 @@ public class PushTest {
             (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
     /**
-     * The app's start has synced the sample catalogue; the user turned push on.
+     * The app's start has synced the sample catalogue; push is on from the start.
      */
     private void started() throws Exception {
         TestServer.start();
         mDevice.waitFor(() -> SyncTaskQueue.getInstance().size() == 0);
-        PageToFlip.setPushEnabled(mContext, CategoryBrowser.class);
     }
 
     private Notification push(String payload) throws Exception {

@@ -14,8 +14,12 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import com.android.vending.billing.InAppBillingStandIn;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.parse.GcmBroadcastReceiver;
+import com.parse.Parse;
 import com.parse.PushService;
 
 import net.cynelin.billing.utils.IabHelper;
@@ -75,12 +79,23 @@ public class SettingsTest {
 
         PackageManager packages = screen.activity.getPackageManager();
         ComponentName push = new ComponentName(screen.activity, PushService.class);
-        screen.click(screen.activity.getString(R.string.settings_push));
+        ComponentName gcm = new ComponentName(screen.activity, GcmBroadcastReceiver.class);
+        // On from the start, with the manifest's keys.
         assertTrue(PageToFlip.isPushEnabled());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(push));
+        Field appId = Parse.class.getDeclaredField("sApplicationId");
+        appId.setAccessible(true);
+        assertEquals("commag-push", appId.get(null));
         screen.click(screen.activity.getString(R.string.settings_push));
         assertFalse(PageToFlip.isPushEnabled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(push));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(gcm));
+        screen.click(screen.activity.getString(R.string.settings_push));
+        assertTrue(PageToFlip.isPushEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(push));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(gcm));
+        // The next start reads the switch back from the service.
+        ParsePushHelper.synchronizePushState(screen.activity);
+        assertTrue(PageToFlip.isPushEnabled());
     }
 
     private static void login(MainScreen screen, String account, String password) throws Exception {
