@@ -30,8 +30,15 @@ public class TestServer {
     private static DistServer sServer;
 
     public static synchronized DistServer start() throws IOException {
+        return start(new File("stubs/catalogue"));
+    }
+
+    /**
+     * As start(), with this catalogue when the stand-in is not running yet.
+     */
+    public static synchronized DistServer start(File catalogue) throws IOException {
         if (sServer == null)
-            sServer = DistServer.start(new File("stubs/catalogue"), 0);
+            sServer = DistServer.start(catalogue, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
         System.setProperty("pagetoflip.ping", "ping -c 1 127.0.0.1");
