@@ -46,6 +46,7 @@ class Catalogue {
         String mPrice;
         String mAccess;
         boolean mTracking;
+        int mToc;
     }
 
     Catalogue(File folder) throws IOException {
@@ -102,6 +103,7 @@ class Catalogue {
         issue.mPrice = mProperties.getProperty(id + ".price", "");
         issue.mAccess = mProperties.getProperty(id + ".access", "PUBLIC");
         issue.mTracking = Boolean.parseBoolean(mProperties.getProperty(id + ".tracking", "false"));
+        issue.mToc = Integer.parseInt(mProperties.getProperty(id + ".toc", "0"));
         return issue;
     }
 

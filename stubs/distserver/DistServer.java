@@ -32,6 +32,7 @@ import java.util.UUID;
  * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size);
  * 403 for a paid issue without a user's login or a purchase of its product.</li>
  * <li>dist.example/issue/{id}/{file}: the issue's web folder (see IssueFiles).</li>
+ * <li>/rest/... at its own address: the page-merge service (see PdfMerger).</li>
  * </ul>
  */
 public class DistServer implements HttpHandler {
@@ -39,6 +40,7 @@ public class DistServer implements HttpHandler {
     private final HttpServer mServer;
     private final Map<String, String> mTokens = new HashMap<String, String>();
     private final Map<Integer, IssueFiles> mIssueFiles = new HashMap<Integer, IssueFiles>();
+    private final PdfMerger mMerger = new PdfMerger(this);
 
     /**
      * Serves the catalogue on a local port; 0 takes a free one.
@@ -73,6 +75,8 @@ public class DistServer implements HttpHandler {
                 publisher(exchange, path);
             else if ("dist.example".equals(host))
                 dist(exchange, path);
+            else if (uri.getHost() == null && path[0].equals("rest"))
+                mMerger.handle(exchange, path);
             else
                 send(exchange, 404, "text/plain", new byte[0]);
         } catch (Exception e) {
@@ -165,6 +169,13 @@ public class DistServer implements HttpHandler {
         return password != null && password.equals(login.substring(colon + 1)) ? user : null;
     }
 
+    /**
+     * The file of the issue's web folder, or null.
+     */
+    byte[] issueFile(int id, String name) throws IOException {
+        return mCatalogue.mIssues.containsKey(id) ? files(mCatalogue.mIssues.get(id)).mFiles.get(name) : null;
+    }
+
     private IssueFiles files(Catalogue.Issue issue) throws IOException {
         IssueFiles files = mIssueFiles.get(issue.mId);
         if (files == null) {
@@ -216,7 +227,7 @@ public class DistServer implements HttpHandler {
         return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));

@@ -80,7 +80,8 @@ class IssueFiles {
                 .getBytes(StandardCharsets.UTF_8));
         mFiles.put("mobile.xml", mobile.append("</data>\n").toString().getBytes(StandardCharsets.UTF_8));
         mFiles.put("settings.xml", ("<setting><settings>\n"
-                + "<effect name=\"showTOC\"><showEffect>off</showEffect><page>1</page></effect>\n"
+                + "<effect name=\"showTOC\"><showEffect>" + (issue.mToc > 0 ? "on" : "off")
+                + "</showEffect><page>" + issue.mToc + "</page></effect>\n"
                 + "<effect name=\"createPDFFromSelected\"><showEffect>on</showEffect></effect>\n"
                 + "</settings></setting>\n").getBytes(StandardCharsets.UTF_8));
         mFiles.put("search.xml", search.append("</search>\n").toString().getBytes(StandardCharsets.UTF_8));

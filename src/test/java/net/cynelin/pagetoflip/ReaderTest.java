@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private FragmentActivity mHost;
+    FragmentActivity mHost;
     private ActivityController<CurlActivity> mReader;
 
     @After
@@ -56,7 +56,7 @@ public class ReaderTest {
         mReader.pause().stop().destroy();
     }
 
-    private Intent click(Document document, int page) {
+    Intent click(Document document, int page) {
         mHost = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DialogFragmentStarter starter = (f, tag) -> f.show(mHost.getSupportFragmentManager(), tag);
         new OnDocumentOpenClickHandler(mContext, document, () -> mHost,
@@ -65,14 +65,14 @@ public class ReaderTest {
         return shadowOf(mHost).getNextStartedActivity();
     }
 
-    private CurlActivity start(Intent intent) throws Exception {
+    CurlActivity start(Intent intent) throws Exception {
         mReader = Robolectric.buildActivity(CurlActivity.class, intent).setup();
         CurlActivity reader = mReader.get();
         TestServer.waitFor(() -> reader.findViewById(R.id.progress_view).getVisibility() == View.GONE);
         return reader;
     }
 
-    private static CurlFragment fragment(CurlActivity reader) {
+    static CurlFragment fragment(CurlActivity reader) {
         return (CurlFragment) reader.getSupportFragmentManager().findFragmentById(R.id.curl_fragment);
     }
 
@@ -96,7 +96,7 @@ public class ReaderTest {
         return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    private static Object field(Object object, String... names) throws Exception {
+    static Object field(Object object, String... names) throws Exception {
         for (String name : names) {
             Field field = null;
             for (Class<?> type = object.getClass(); field == null; type = type.getSuperclass()) {
@@ -112,7 +112,7 @@ public class ReaderTest {
         return object;
     }
 
-    private Document downloaded() throws Exception {
+    Document downloaded() throws Exception {
         Document.get(mContext, 101).download(mContext, null);
         TestServer.waitFor(() -> DocumentDownloadManager.find(101) == null);
         return Document.get(mContext, 101);

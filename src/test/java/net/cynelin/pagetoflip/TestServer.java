@@ -35,6 +35,7 @@ public class TestServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
         System.setProperty("pagetoflip.ping", "ping -c 1 127.0.0.1");
+        System.setProperty("pagetoflip.merge", "http://127.0.0.1:" + sServer.getPort() + "/rest");
         return sServer;
     }
 

@@ -34,7 +34,7 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
      * Calls the merge service off the main thread, then hands the resulting link to
      * DownloadManager on the main thread.
      */
-    private static final String ROOT_URL = "https://pdf-service.example/rest";
+    private static final String ROOT_URL = System.getProperty("pagetoflip.merge", "https://pdf-service.example/rest");
     private Context mContext;
     private String mPages;
     private String mPassword;
