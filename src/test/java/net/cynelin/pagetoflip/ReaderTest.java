@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ReaderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     FragmentActivity mHost;
-    private ActivityController<CurlActivity> mReader;
+    ActivityController<CurlActivity> mReader;
 
     @After
     public void tearDown() {
