@@ -40,6 +40,11 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
 
 	@Override
 	protected void useCore(MuPDFCore core) {
+		if (core == null) {
+			// no pdf could be opened from the bytes
+			mListener.onPdfToXmlParseError(new IOException("cannot open pdf"), mPdfImportCallback);
+			return;
+		}
 		String cover = null;
 		SearchPages sp = new SearchPages();
 		Data p = new Data();

@@ -173,10 +173,10 @@ public class DocumentsProvider extends ContentProvider {
 				c = db.query(DOCUMENTS_TABLE, projection, newSelection, selectionArgs, null, null, sortOrder);
 				break;
 			case CODE_DOCUMENTS:
-				c = db.query(DOCUMENTS_TABLE, projection, selection, null, null, null, sortOrder);
+				c = db.query(DOCUMENTS_TABLE, projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 			case CODE_DOCUMENTS_DISTINCT:
-				c = db.query(true, DOCUMENTS_TABLE, projection, selection, null, null, null, sortOrder, null);
+				c = db.query(true, DOCUMENTS_TABLE, projection, selection, selectionArgs, null, null, sortOrder, null);
 				break;
 			case CODE_DOCUMENT:
 				int document_id = Integer.valueOf(uri.getPathSegments().get(1));
@@ -184,7 +184,7 @@ public class DocumentsProvider extends ContentProvider {
 				c = db.query(DOCUMENTS_TABLE, projection, where, selectionArgs, null, null, sortOrder);
 				break;
 			case CODE_LANGUAGES:
-				c = db.query(true, DOCUMENTS_TABLE, projection, selection, null, null, null, sortOrder, null);
+				c = db.query(true, DOCUMENTS_TABLE, projection, selection, selectionArgs, null, null, sortOrder, null);
 				break;
 			case CODE_RAW:
 				c = db.rawQuery(selection, null);

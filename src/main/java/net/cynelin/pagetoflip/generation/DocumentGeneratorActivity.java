@@ -69,16 +69,16 @@ public class DocumentGeneratorActivity extends FragmentActivity implements Docum
             final OnDocumentOpenClickHandler openClickHandler = new OnDocumentOpenClickHandler(this, document, this, onPurchaseClickHandler, onDownloadClickHandler, this, 0);
             openClickHandler.onClick(null);
 
-            // Overridden both before and after finish so neither transition animates.
-            overridePendingTransition(0, 0);
-            finish();
-            overridePendingTransition(0, 0);
-
             final Intent data = new Intent();
             data.putExtra("Source Uri", sourceUri);
             data.putExtra("Document ID", documentId);
 
             setResult(RESULT_OK, data);
+
+            // Overridden both before and after finish so neither transition animates.
+            overridePendingTransition(0, 0);
+            finish();
+            overridePendingTransition(0, 0);
 
             return true;
         }

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import net.cynelin.pagetoflip.content.DocumentsProvider;
 
 /**
- * Reads the distinct languages of the stored documents and hands them to the listener, on the
- * thread that runs the request.
+ * Reads the distinct languages of the stored documents (imported ones have none) and hands them
+ * to the listener, on the thread that runs the request.
  */
 public class LanguagesRequest implements Runnable {
     private final Context mContext;
@@ -27,7 +27,8 @@ public class LanguagesRequest implements Runnable {
         Uri uri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(mContext.getPackageName() + ".documents").appendPath("languages").build();
         Cursor cursor = mContext.getContentResolver().query(uri,
-                new String[]{DocumentsProvider.KEY_LANGUAGE}, null, null, DocumentsProvider.KEY_LANGUAGE);
+                new String[]{DocumentsProvider.KEY_LANGUAGE}, DocumentsProvider.KEY_LANGUAGE + " != ''", null,
+                DocumentsProvider.KEY_LANGUAGE);
         ArrayList<String> languages = new ArrayList<String>();
         try {
             while (cursor.moveToNext()) {
