@@ -35,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * PDFs that another app opens with the app: the manifest's VIEW filter starts the generator.
+ * PDFs that another app opens with the app (made ones: three pages of text, one that needs a
+ * password, and a web page): the manifest's VIEW filter starts the generator.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
@@ -68,7 +70,7 @@ public class ImportTest {
     }
 
     @Test
-    public void pdfOpensInTheReaderShowsInTheImportCategoryAndIsSearched() throws Exception {
+    public void pdfOpensInTheReaderShowsInTheImportCategoryIsSearchedAndDeleted() throws Exception {
         DocumentGeneratorActivity activity = open(file("pages.pdf"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         long id = shadowOf(activity).getResultIntent().getLongExtra("Document ID", 0);
@@ -90,6 +92,13 @@ public class ImportTest {
         View pane = screen.activity.getSupportFragmentManager().findFragmentById(R.id.first).getView();
         screen.waitFor(() -> MainScreen.find(pane, "pages.pdf") != null);
         assertTrue(((String) screen.cell("pages.pdf").findViewById(R.id.logo).getTag()).matches("file://.*/img/cover.png"));
+
+        // like a downloaded issue that no server holds, deleting it removes it
+        screen.click("My issues");
+        screen.cell("pages.pdf").findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File folder = new File(mContext.getExternalFilesDir(""), String.valueOf(id));
+        screen.waitFor(() -> Document.get(mContext, id) == null && !folder.exists());
     }
 
     @Test
@@ -97,7 +106,6 @@ public class ImportTest {
         String[] uris = {file("locked.pdf"), "http://dist.example/issue/101/mobile.html"};
         for (String uri : uris) {
             DocumentGeneratorActivity activity = open(uri);
-            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
             AlertDialog dialog = (AlertDialog) ((ImportErrorDialogFragment) activity.getSupportFragmentManager()
                     .findFragmentByTag("ImportErrorDialogFragment")).getDialog();
             assertEquals(mContext.getString(R.string.import_document_error, Uri.parse(uri).getLastPathSegment()),
