@@ -29,8 +29,9 @@ import java.util.UUID;
  * this server did not hand out gets 401.</li>
  * <li>dist.example/rest/cover/{id}[/{w}/{h}], dist.example/rest/cover/category/{id}[/{w}/{h}]:
  * covers as PNG.</li>
- * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size);
- * 403 for a paid issue without a user's login or a purchase of its product.</li>
+ * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size,
+ * told to anyone, as the purchase dialog asks it before a purchase); 403 for a paid issue
+ * without a user's login or a purchase of its product.</li>
  * <li>dist.example/issue/{id}/{file}: the issue's web folder (see IssueFiles).</li>
  * </ul>
  */
@@ -124,7 +125,7 @@ public class DistServer implements HttpHandler {
         } else if (path.length == 5 && path[0].equals("rest") && path[1].equals("download")
                 && mCatalogue.mIssues.containsKey(Integer.parseInt(path[3]))) {
             Catalogue.Issue issue = mCatalogue.mIssues.get(Integer.parseInt(path[3]));
-            if (!entitled(exchange, issue))
+            if (!exchange.getRequestMethod().equals("HEAD") && !entitled(exchange, issue))
                 send(exchange, 403, "text/plain", new byte[0]);
             else
                 send(exchange, 200, "application/zip", files(issue).mZip);

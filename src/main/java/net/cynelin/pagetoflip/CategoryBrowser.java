@@ -80,7 +80,7 @@ public class CategoryBrowser extends MainMenuFragmentActivity implements Documen
             if (f instanceof BrowserFragment) {
                 ((BrowserFragment) f).setCategoryId(doc.getParentId());
             }
-            IabHelper.launchPurchaseFlow(this, doc.getPurchaseId(), (int) doc.getId());
+            IabHelper.launchPurchaseFlow(this, doc.getPurchaseIdServer(), (int) doc.getId());
         }
     }
  

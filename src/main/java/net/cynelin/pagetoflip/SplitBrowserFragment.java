@@ -1,6 +1,7 @@
 package net.cynelin.pagetoflip;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -72,6 +73,18 @@ public class SplitBrowserFragment extends BaseFragment implements LoaderManager.
 		}
 	}
 	
+	/**
+	 * CategoryBrowser hands purchase results to this overlay; the pane that shows the item offers
+	 * its download.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (first != null) {
+			first.onActivityResult(requestCode, resultCode, data);
+			second.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
 	@Override
 	public void onLoaderReset(Loader<ItemList> loader) {
 		

@@ -22,6 +22,7 @@ import net.cynelin.pagetoflip.network.SyncTaskQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /**
@@ -31,19 +32,28 @@ import org.robolectric.android.controller.ServiceController;
 public class MainScreen {
     private static MainScreen sLast;
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
+    public ActivityController<CategoryBrowser> controller;
     public CategoryBrowser activity;
 
     /**
      * The main screen once the first sync has filled its grid.
      */
     public static MainScreen start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * The same, for the browser started with this intent.
+     */
+    public static MainScreen start(Intent intent) throws Exception {
         TestServer.start();
         // The app's start has just queued its sync; older ones are from earlier tests.
         while (SyncTaskQueue.getInstance().size() > 1)
             SyncTaskQueue.getInstance().remove();
         MainScreen screen = new MainScreen();
         sLast = screen;
-        screen.activity = Robolectric.buildActivity(CategoryBrowser.class).setup().get();
+        screen.controller = Robolectric.buildActivity(CategoryBrowser.class, intent).setup();
+        screen.activity = screen.controller.get();
         screen.waitFor(() -> screen.find("Morning Edition") != null);
         return screen;
     }

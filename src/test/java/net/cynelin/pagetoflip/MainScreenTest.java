@@ -76,7 +76,6 @@ public class MainScreenTest {
         assertFalse(cell.findViewById(R.id.buy_button).isShown());
 
         // A paid issue offers Buy instead.
-        second.setCategoryId(2);
         screen.waitFor(() -> screen.find("Art Quarterly") != null);
         View paid = screen.cell("Art Quarterly");
         screen.waitFor(() -> paid.findViewById(R.id.container).getVisibility() == View.VISIBLE);

@@ -14,7 +14,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingStandIn;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.parse.PushService;
 
@@ -113,14 +112,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void restorePurchasesAsksTheStore() throws Exception {
+    public void restorePurchasesOpensTheGatesOfBoughtIssues() throws Exception {
+        TestServer.billing(true);
+        TestServer.OWNED.add("commag_issue_104");
+        MainScreen screen = MainScreen.start();
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.download_button));
+        // A browser closed since has unbound the store: until it is asked again, nothing is owned.
         IabHelper.release();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
-        MainScreen screen = openSettings();
+        screen.click("Settings");
+        screen.click("Home");
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.buy_button));
+        screen.click("Settings");
         screen.click(screen.activity.getString(R.string.settings_restore_purchases));
         String restored = screen.activity.getString(R.string.iap_purchases_restored);
         screen.waitFor(() -> restored.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        screen.click("Home");
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.download_button));
         IabHelper.release();
     }
 }

@@ -3,24 +3,33 @@ package net.cynelin.pagetoflip;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+
+import com.android.vending.billing.InAppBillingStandIn;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import distserver.DistServer;
+import net.cynelin.billing.utils.IabHelper;
 import net.cynelin.pagetoflip.crypt.CryptUtils;
 import net.cynelin.pagetoflip.crypt.PageToFlipDecryptHandler;
 import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.SyncTaskService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the distribution-server stand-in with the sample catalogue once and points the app at
@@ -28,6 +37,10 @@ import org.robolectric.Robolectric;
  */
 public class TestServer {
     private static DistServer sServer;
+    /**
+     * The products the user owns at the paid store.
+     */
+    public static final List<String> OWNED = new CopyOnWriteArrayList<String>();
 
     public static synchronized DistServer start() throws IOException {
         if (sServer == null)
@@ -77,5 +90,45 @@ public class TestServer {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * Binds the app's billing afresh to the device's store: the stand-in (unpaid), or a paid store
+     * where the user owns OWNED and a purchase opens the store's screen (an activity "buy" with
+     * the product), whose result the test gives as the store would.
+     */
+    public static void billing(boolean paid) {
+        IabHelper.release();
+        OWNED.clear();
+        InAppBillingStandIn store = !paid ? new InAppBillingStandIn() : new InAppBillingStandIn() {
+            @Override
+            public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+                Bundle buy = new Bundle();
+                buy.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
+                        new Intent("buy").putExtra("sku", sku), 0));
+                return buy;
+            }
+
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle purchases = super.getPurchases(apiVersion, packageName, type, continuationToken);
+                for (String sku : OWNED) {
+                    purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(sku);
+                    purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(purchase(sku).getStringExtra("INAPP_PURCHASE_DATA"));
+                    purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("signature");
+                }
+                return purchases;
+            }
+        };
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+    }
+
+    /**
+     * The result data of the store's screen for a completed purchase of the product.
+     */
+    public static Intent purchase(String sku) {
+        return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_DATA_SIGNATURE", "signature")
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t\"}");
     }
 }

@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
-
-import com.android.vending.billing.InAppBillingStandIn;
 
 import net.cynelin.pagetoflip.TestServer;
 import net.cynelin.pagetoflip.content.Document;
@@ -35,26 +31,6 @@ import org.robolectric.annotation.Config;
 public class IabHelperTest {
     private static final String SKU = "commag_issue_104";
 
-    /**
-     * The device's billing service as the stand-in plays it, or one where the user owns the SKU.
-     * Earlier tests may have left the app bound to the device's default (no service).
-     */
-    private static void bindBillingService(boolean owned) {
-        IabHelper.release();
-        InAppBillingStandIn service = !owned ? new InAppBillingStandIn() : new InAppBillingStandIn() {
-            @Override
-            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                Bundle purchases = super.getPurchases(apiVersion, packageName, type, continuationToken);
-                purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").add(SKU);
-                purchases.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add("{\"productId\":\"" + SKU + "\",\"purchaseToken\":\"t\"}");
-                purchases.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").add("signature");
-                return purchases;
-            }
-        };
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "InAppBillingService"), service);
-    }
-
     @After
     public void release() {
         IabHelper.release();
@@ -63,7 +39,7 @@ public class IabHelperTest {
     @Test
     public void standInSellsNothingButNamesPrices() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        bindBillingService(false);
+        TestServer.billing(false);
         TestServer.sync(context);
         TestServer.waitFor(() -> "0,99 \u20ac".equals(Document.get(context, 104).getPrice()));
         assertFalse(IabHelper.hasPurchaseSync(SKU));
@@ -78,7 +54,8 @@ public class IabHelperTest {
     @Test
     public void ownedProductDownloadsPaidIssue() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        bindBillingService(true);
+        TestServer.billing(true);
+        TestServer.OWNED.add(SKU);
         TestServer.sync(context);
         final Inventory[] inventory = {null};
         IabHelper.queryInventoryAsync(context, (result, inv) -> inventory[0] = inv, SKU);

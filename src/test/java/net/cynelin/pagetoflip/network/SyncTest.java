@@ -43,7 +43,7 @@ public class SyncTest {
         assertEquals(5, c.getCount());
         c.moveToPosition(3);
         assertEquals(104, c.getLong(0));
-        assertEquals(2, c.getInt(1));
+        assertEquals(1, c.getInt(1));
         assertEquals("commag_issue_104", c.getString(2));
         c.moveToFirst();
         assertEquals(2, c.getInt(3));

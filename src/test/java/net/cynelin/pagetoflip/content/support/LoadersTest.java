@@ -47,9 +47,9 @@ public class LoadersTest {
         Context context = RuntimeEnvironment.getApplication();
         TestServer.sync(context);
         assertEquals("[1, 2]", ids(load(new CategoryLoader(context, 0, null, null, "sort_key"))).toString());
-        assertEquals("[3, 101, 102]", ids(load(new SimpleItemLoader(context, 1))).toString());
+        assertEquals("[3, 101, 102, 104]", ids(load(new SimpleItemLoader(context, 1))).toString());
         String english = "language IN ( 'en', '' )";
-        assertEquals("[3, 101]", ids(load(new SimpleItemLoader(context, 1, null, english, english))).toString());
+        assertEquals("[3, 101, 104]", ids(load(new SimpleItemLoader(context, 1, null, english, english))).toString());
         assertEquals("[102, 104, 105]", ids(load(new DocumentLoader(context, "_id IN (102, 104, 105)", null, "title"))).toString());
     }
 
@@ -63,13 +63,13 @@ public class LoadersTest {
         loader.startLoading();
         TestServer.waitFor(() -> results.size() == 1);
         ItemList list = results.get(0);
-        assertEquals("[102, 3, 101]", ids(list).toString());
+        assertEquals("[102, 104, 3, 101]", ids(list).toString());
 
         ContentValues values = new ContentValues();
         values.put("title", "Zeitung");
         context.getContentResolver().update(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents/102"), values, null, null);
         TestServer.waitFor(() -> results.size() == 2);
         assertSame(list, results.get(1));
-        assertEquals("[3, 101, 102]", ids(list).toString());
+        assertEquals("[104, 3, 101, 102]", ids(list).toString());
     }
 }
