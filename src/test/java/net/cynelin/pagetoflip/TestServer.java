@@ -43,11 +43,19 @@ public class TestServer {
     public static final List<String> OWNED = new CopyOnWriteArrayList<String>();
 
     public static synchronized DistServer start() throws IOException {
+        return start(new File("stubs/catalogue"));
+    }
+
+    /**
+     * As start(), with this catalogue when the stand-in is not running yet.
+     */
+    public static synchronized DistServer start(File catalogue) throws IOException {
         if (sServer == null)
-            sServer = DistServer.start(new File("stubs/catalogue"), 0);
+            sServer = DistServer.start(catalogue, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
         System.setProperty("pagetoflip.ping", "ping -c 1 127.0.0.1");
+        System.setProperty("pagetoflip.merge", "http://127.0.0.1:" + sServer.getPort() + "/rest");
         return sServer;
     }
 
