@@ -3,7 +3,6 @@ package net.cynelin.pagetoflip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -100,7 +99,8 @@ public class PurchaseTest {
         screen.idle();
         // The stand-in's store cancels: no store screen opens and the issue stays locked.
         assertNull(shadowOf(screen.activity).getLastIntentSenderRequest());
-        assertTrue(screen.shows("Art Quarterly", R.id.buy_button));
+        // A price update may rebind the cell, which shows its buttons again once the cover is in.
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.buy_button));
         assertFalse(Document.get(screen.activity, 104).isDownloaded());
     }
 
