@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -22,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
  * of an issue come from the PDF; catalogue.properties says the rest (see the sample catalogue).
  */
 class Catalogue {
+    final File mFolder;
     final Properties mProperties = new Properties();
     final List<Category> mCategories = new ArrayList<Category>();
     final Map<Integer, Issue> mIssues = new LinkedHashMap<Integer, Issue>();
@@ -46,9 +48,12 @@ class Catalogue {
         String mPrice;
         String mAccess;
         boolean mTracking;
+        final Map<Integer, String[]> mHotspots = new TreeMap<Integer, String[]>();
+        final Map<String, File> mFiles = new TreeMap<String, File>();
     }
 
     Catalogue(File folder) throws IOException {
+        mFolder = folder;
         InputStream in = new FileInputStream(new File(folder, "catalogue.properties"));
         try {
             mProperties.load(in);
@@ -102,6 +107,13 @@ class Catalogue {
         issue.mPrice = mProperties.getProperty(id + ".price", "");
         issue.mAccess = mProperties.getProperty(id + ".access", "PUBLIC");
         issue.mTracking = Boolean.parseBoolean(mProperties.getProperty(id + ".tracking", "false"));
+        for (String key : mProperties.stringPropertyNames()) {
+            if (key.startsWith(id + ".hotspot."))
+                issue.mHotspots.put(Integer.valueOf(key.substring((id + ".hotspot.").length())),
+                        mProperties.getProperty(key).split(",", 11));
+            else if (key.startsWith(id + ".file."))
+                issue.mFiles.put(key.substring((id + ".file.").length()), new File(mFolder, mProperties.getProperty(key)));
+        }
         return issue;
     }
 
@@ -110,6 +122,14 @@ class Catalogue {
      */
     String password(String user) {
         return mProperties.getProperty("user." + user);
+    }
+
+    /**
+     * The file that the video site's watch page of this name lists, or null.
+     */
+    File video(String name) {
+        String file = mProperties.getProperty("watch." + name);
+        return file == null ? null : new File(mFolder, file);
     }
 
     String apiKey() {

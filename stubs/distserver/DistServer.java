@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -32,6 +34,9 @@ import java.util.UUID;
  * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size);
  * 403 for a paid issue without a user's login or a purchase of its product.</li>
  * <li>dist.example/issue/{id}/{file}: the issue's web folder (see IssueFiles).</li>
+ * <li>videos.example/watch?v={name}: a video site's watch page; its stream map lists the video
+ * catalogue.properties names for it in two qualities, at videos.example/videoplayback/{name}/{quality};
+ * a page without streams for any other name.</li>
  * </ul>
  */
 public class DistServer implements HttpHandler {
@@ -73,6 +78,8 @@ public class DistServer implements HttpHandler {
                 publisher(exchange, path);
             else if ("dist.example".equals(host))
                 dist(exchange, path);
+            else if ("videos.example".equals(host))
+                videos(exchange, path, uri.getQuery());
             else
                 send(exchange, 404, "text/plain", new byte[0]);
         } catch (Exception e) {
@@ -135,7 +142,25 @@ public class DistServer implements HttpHandler {
                 send(exchange, 404, "text/plain", new byte[0]);
             else
                 send(exchange, 200, name.endsWith(".xml") ? "text/xml" : name.endsWith(".png") ? "image/png"
-                        : name.endsWith(".pdf") ? "application/pdf" : "text/html", file);
+                        : name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".mp4") ? "video/mp4" : "text/html", file);
+        } else {
+            send(exchange, 404, "text/plain", new byte[0]);
+        }
+    }
+
+    private void videos(HttpExchange exchange, String[] path, String query) throws IOException {
+        if (path[0].equals("watch") && query != null && query.startsWith("v=")) {
+            String name = query.substring(2);
+            String streams = "";
+            for (String quality : mCatalogue.video(name) == null ? new String[0] : new String[] {"small", "medium"})
+                streams += (streams.isEmpty() ? "" : ",") + "url=http://videos.example/videoplayback/" + name + "/"
+                        + quality + "\\\\u0026quality=" + quality;
+            String config = streams.isEmpty() ? "{}"
+                    : "{\\\"url_encoded_fmt_stream_map\\\":\\\"" + URLEncoder.encode(streams, "UTF-8") + "\\\"}";
+            send(exchange, 200, "text/html", ("<html><body><script>var config = \"" + config
+                    + "\";</script></body></html>").getBytes(StandardCharsets.UTF_8));
+        } else if (path.length == 3 && path[0].equals("videoplayback") && mCatalogue.video(path[1]) != null) {
+            send(exchange, 200, "video/mp4", Files.readAllBytes(mCatalogue.video(path[1]).toPath()));
         } else {
             send(exchange, 404, "text/plain", new byte[0]);
         }

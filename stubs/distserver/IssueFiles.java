@@ -2,6 +2,7 @@ package distserver;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,8 +26,9 @@ import org.apache.pdfbox.text.PDFTextStripper;
 /**
  * The files of an issue's web folder, made from its PDF: mobile.html, mobile.xml (pages with
  * their sizes, thumbnails and one-page PDFs, and a tab on each page the PDF's outline names),
- * settings.xml, search.xml (the text of each page), img/N.png, pages/N.pdf and the full
- * issue.pdf; and the zip of them all.
+ * settings.xml, search.xml (the text of each page), img/N.png, pages/N.pdf, the full issue.pdf
+ * and the issue's own files; and the zip of them all. The catalogue's hotspots of a page go into
+ * its mobile.xml entry.
  */
 class IssueFiles {
     final Map<String, byte[]> mFiles = new LinkedHashMap<String, byte[]>();
@@ -56,6 +58,9 @@ class IssueFiles {
                         .append(".pdf</single_page>");
                 if (tabs.containsKey(page))
                     mobile.append("<tab><tabtext>").append(escape(tabs.get(page))).append("</tabtext></tab>");
+                for (Map.Entry<Integer, String[]> hotspot : issue.mHotspots.entrySet())
+                    if (Integer.parseInt(hotspot.getValue()[0]) == n)
+                        hotspot(mobile, hotspot.getKey(), hotspot.getValue());
                 mobile.append("</page>\n");
                 stripper.setStartPage(n);
                 stripper.setEndPage(n);
@@ -85,7 +90,22 @@ class IssueFiles {
                 + "</settings></setting>\n").getBytes(StandardCharsets.UTF_8));
         mFiles.put("search.xml", search.append("</search>\n").toString().getBytes(StandardCharsets.UTF_8));
         mFiles.put("issue.pdf", pdf);
+        for (Map.Entry<String, File> file : issue.mFiles.entrySet())
+            mFiles.put(file.getKey(), Files.readAllBytes(file.getValue().toPath()));
         mZip = zip(mFiles);
+    }
+
+    /**
+     * page, left, top, width, height, type, videotyp, autoplay, url, title, description
+     */
+    private static void hotspot(StringBuilder mobile, int id, String[] fields) {
+        String[] names = {"x", "y", "width", "height", "type"};
+        mobile.append("<hotspot><id>").append(id).append("</id>");
+        for (int i = 0; i < names.length; i++)
+            mobile.append('<').append(names[i]).append('>').append(fields[i + 1]).append("</").append(names[i]).append('>');
+        mobile.append("<action><videotyp>").append(fields[6]).append("</videotyp><autoplay>").append(fields[7])
+                .append("</autoplay><url>").append(escape(fields[8])).append("</url><title>").append(escape(fields[9]))
+                .append("</title><description>").append(escape(fields[10])).append("</description></action></hotspot>");
     }
 
     /**

@@ -13,8 +13,8 @@ import net.cynelin.pagetoflip.crypt.CryptUtils;
 
 /**
  * The pages of a document whose XML is loaded: its PDF pages through the bitmap loader, its tabs'
- * page ids, and an overlay that reports page views to the tracking listener when the document
- * allows tracking.
+ * page ids, and an overlay with its pages' hotspots that reports page views and hotspot taps to
+ * the tracking listener when the document allows tracking.
  */
 public class PageToFlipPageProvider extends AbstractBasicPageProvider {
     private final Document mDocument;
@@ -31,7 +31,8 @@ public class PageToFlipPageProvider extends AbstractBasicPageProvider {
         mPath = document.getBaseUri(activity);
         mPassBytes = CryptUtils.getDocumentPassBytes(activity, document);
         mBitmapLoader = AbstractPageToFlipBitmapLoader.createBitmapLoader(activity, document, this);
-        mOverlay = new PageToFlipOverlay(activity, document.isTrackingEnabled() ? trackingListener : null);
+        mOverlay = new PageToFlipOverlay(activity, document, this,
+                document.isTrackingEnabled() ? trackingListener : null);
     }
 
     @Override

@@ -1,5 +1,8 @@
 package net.cynelin.pagetoflip.content;
 
+import java.util.List;
+
+import net.cynelin.pagetoflip.content.xml.Hotspot;
 import net.cynelin.pagetoflip.content.xml.Page;
 import net.cynelin.pagetoflip.content.xml.SearchPage;
 
@@ -31,5 +34,9 @@ public class DocumentPage {
      */
     public String getPdfUri() {
         return mPage.single_page;
+    }
+
+    public List<Hotspot> getHotspots() {
+        return mPage.hotspots;
     }
 }

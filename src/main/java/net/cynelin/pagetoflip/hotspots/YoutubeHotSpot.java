@@ -92,8 +92,8 @@ public class YoutubeHotSpot extends VideoHotSpot {
 
 	/**
 	 * Looks for url_encoded_fmt_stream_map in the page. After URL-decoding, its entries are split
-	 * on commas, and each entry needs url= and quality=. If the map is not found, start() is never
-	 * called.
+	 * on commas, and each entry needs url= and quality=. If the map is not found, the progress ends
+	 * and nothing plays.
 	 */
 	private void onSuccess(String response) throws UnsupportedEncodingException {
 		
@@ -141,6 +141,10 @@ public class YoutubeHotSpot extends VideoHotSpot {
 			}
 			
 			start(url);
+		} else {
+			// A page without streams ends the progress and plays nothing.
+			mStopped = true;
+			start(null);
 		}
 	}
 	

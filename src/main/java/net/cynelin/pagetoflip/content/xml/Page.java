@@ -1,11 +1,15 @@
 package net.cynelin.pagetoflip.content.xml;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.simpleframework.xml.Element;
+import org.simpleframework.xml.ElementList;
 import org.simpleframework.xml.Root;
 
 /**
  * One page of an issue in mobile.xml: its size in PDF points and the files beside mobile.xml
- * that show it.
+ * that show it, and its hotspots.
  */
 @Root(name = "page", strict = false)
 public class Page {
@@ -21,4 +25,6 @@ public class Page {
     public String single_page = "";
     @Element(required = false)
     public Tab tab;
+    @ElementList(inline = true, required = false, entry = "hotspot")
+    public List<Hotspot> hotspots = new ArrayList<>();
 }
