@@ -83,7 +83,7 @@ public class ReaderTest {
     /**
      * One event of fingers at these x, all at y 200.
      */
-    private static MotionEvent touch(int action, float... xs) {
+    static MotionEvent touch(int action, float... xs) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
         for (int i = 0; i < xs.length; i++) {

@@ -40,7 +40,7 @@ public class SyncTest {
 
         Cursor c = context.getContentResolver().query(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents"),
                 new String[]{"_id", "category_id", "purchase_id_server", "version_server", "web"}, null, null, "_id");
-        assertEquals(5, c.getCount());
+        assertEquals(6, c.getCount());
         c.moveToPosition(3);
         assertEquals(104, c.getLong(0));
         assertEquals(2, c.getInt(1));
