@@ -48,6 +48,7 @@ class Catalogue {
         String mPrice;
         String mAccess;
         boolean mTracking;
+        int mToc;
         final Map<Integer, String[]> mHotspots = new TreeMap<Integer, String[]>();
         final Map<String, File> mFiles = new TreeMap<String, File>();
     }
@@ -107,6 +108,7 @@ class Catalogue {
         issue.mPrice = mProperties.getProperty(id + ".price", "");
         issue.mAccess = mProperties.getProperty(id + ".access", "PUBLIC");
         issue.mTracking = Boolean.parseBoolean(mProperties.getProperty(id + ".tracking", "false"));
+        issue.mToc = Integer.parseInt(mProperties.getProperty(id + ".toc", "0"));
         for (String key : mProperties.stringPropertyNames()) {
             if (key.startsWith(id + ".hotspot."))
                 issue.mHotspots.put(Integer.valueOf(key.substring((id + ".hotspot.").length())),

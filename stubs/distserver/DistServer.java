@@ -31,9 +31,11 @@ import java.util.UUID;
  * this server did not hand out gets 401.</li>
  * <li>dist.example/rest/cover/{id}[/{w}/{h}], dist.example/rest/cover/category/{id}[/{w}/{h}]:
  * covers as PNG.</li>
- * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size);
- * 403 for a paid issue without a user's login or a purchase of its product.</li>
+ * <li>dist.example/rest/download/release/{id}/native-android: the issue zip (HEAD: its size,
+ * told to anyone, as the purchase dialog asks it before a purchase); 403 for a paid issue
+ * without a user's login or a purchase of its product.</li>
  * <li>dist.example/issue/{id}/{file}: the issue's web folder (see IssueFiles).</li>
+ * <li>/rest/... at its own address: the page-merge service (see PdfMerger).</li>
  * <li>videos.example/watch?v={name}: a video site's watch page; its stream map lists the video
  * catalogue.properties names for it in two qualities, at videos.example/videoplayback/{name}/{quality};
  * a page without streams for any other name.</li>
@@ -44,6 +46,7 @@ public class DistServer implements HttpHandler {
     private final HttpServer mServer;
     private final Map<String, String> mTokens = new HashMap<String, String>();
     private final Map<Integer, IssueFiles> mIssueFiles = new HashMap<Integer, IssueFiles>();
+    private final PdfMerger mMerger = new PdfMerger(this);
 
     /**
      * Serves the catalogue on a local port; 0 takes a free one.
@@ -78,6 +81,8 @@ public class DistServer implements HttpHandler {
                 publisher(exchange, path);
             else if ("dist.example".equals(host))
                 dist(exchange, path);
+            else if (uri.getHost() == null && path[0].equals("rest"))
+                mMerger.handle(exchange, path);
             else if ("videos.example".equals(host))
                 videos(exchange, path, uri.getQuery());
             else
@@ -131,7 +136,7 @@ public class DistServer implements HttpHandler {
         } else if (path.length == 5 && path[0].equals("rest") && path[1].equals("download")
                 && mCatalogue.mIssues.containsKey(Integer.parseInt(path[3]))) {
             Catalogue.Issue issue = mCatalogue.mIssues.get(Integer.parseInt(path[3]));
-            if (!entitled(exchange, issue))
+            if (!exchange.getRequestMethod().equals("HEAD") && !entitled(exchange, issue))
                 send(exchange, 403, "text/plain", new byte[0]);
             else
                 send(exchange, 200, "application/zip", files(issue).mZip);
@@ -190,6 +195,13 @@ public class DistServer implements HttpHandler {
         return password != null && password.equals(login.substring(colon + 1)) ? user : null;
     }
 
+    /**
+     * The file of the issue's web folder, or null.
+     */
+    byte[] issueFile(int id, String name) throws IOException {
+        return mCatalogue.mIssues.containsKey(id) ? files(mCatalogue.mIssues.get(id)).mFiles.get(name) : null;
+    }
+
     private IssueFiles files(Catalogue.Issue issue) throws IOException {
         IssueFiles files = mIssueFiles.get(issue.mId);
         if (files == null) {
@@ -241,7 +253,7 @@ public class DistServer implements HttpHandler {
         return '"' + text.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(body.length));

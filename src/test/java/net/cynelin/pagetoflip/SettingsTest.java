@@ -14,8 +14,11 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.vending.billing.InAppBillingStandIn;
+import java.lang.reflect.Field;
+
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.parse.GcmBroadcastReceiver;
+import com.parse.Parse;
 import com.parse.PushService;
 
 import net.cynelin.billing.utils.IabHelper;
@@ -75,12 +78,23 @@ public class SettingsTest {
 
         PackageManager packages = screen.activity.getPackageManager();
         ComponentName push = new ComponentName(screen.activity, PushService.class);
-        screen.click(screen.activity.getString(R.string.settings_push));
+        ComponentName gcm = new ComponentName(screen.activity, GcmBroadcastReceiver.class);
+        // On from the start, with the manifest's keys.
         assertTrue(PageToFlip.isPushEnabled());
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(push));
+        Field appId = Parse.class.getDeclaredField("sApplicationId");
+        appId.setAccessible(true);
+        assertEquals("commag-push", appId.get(null));
         screen.click(screen.activity.getString(R.string.settings_push));
         assertFalse(PageToFlip.isPushEnabled());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(push));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(gcm));
+        screen.click(screen.activity.getString(R.string.settings_push));
+        assertTrue(PageToFlip.isPushEnabled());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(push));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packages.getComponentEnabledSetting(gcm));
+        // The next start reads the switch back from the service.
+        ParsePushHelper.synchronizePushState(screen.activity);
+        assertTrue(PageToFlip.isPushEnabled());
     }
 
     private static void login(MainScreen screen, String account, String password) throws Exception {
@@ -113,14 +127,23 @@ public class SettingsTest {
     }
 
     @Test
-    public void restorePurchasesAsksTheStore() throws Exception {
+    public void restorePurchasesOpensTheGatesOfBoughtIssues() throws Exception {
+        TestServer.billing(true);
+        TestServer.OWNED.add("commag_issue_104");
+        MainScreen screen = MainScreen.start();
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.download_button));
+        // A browser closed since has unbound the store: until it is asked again, nothing is owned.
         IabHelper.release();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
-        MainScreen screen = openSettings();
+        screen.click("Settings");
+        screen.click("Home");
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.buy_button));
+        screen.click("Settings");
         screen.click(screen.activity.getString(R.string.settings_restore_purchases));
         String restored = screen.activity.getString(R.string.iap_purchases_restored);
         screen.waitFor(() -> restored.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        screen.click("Home");
+        screen.waitFor(() -> screen.shows("Art Quarterly", R.id.download_button));
         IabHelper.release();
     }
 }
