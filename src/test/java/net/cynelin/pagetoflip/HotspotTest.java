@@ -25,7 +25,6 @@ import java.util.concurrent.CountDownLatch;
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.crypt.CryptUtils;
 import net.cynelin.pagetoflip.crypt.DecryptHandler;
-import net.cynelin.pagetoflip.hotspots.BaseHotSpot;
 import net.cynelin.pagetoflip.hotspots.VideoActivity;
 import net.cynelin.pagetoflip.hotspots.VideoHotSpot;
 import net.cynelin.pagetoflip.hotspots.YoutubeHotSpot;
@@ -36,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -192,7 +192,7 @@ public class HotspotTest {
 
     @Test
     public void encryptedClipWaitsForItsDecryptionAndACancelledOneDoesNotPlay() throws Exception {
-        Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp4", "video/mp4");
         CryptUtils.setDecryptHandler(new DecryptHandler() {
             @Override
@@ -217,6 +217,7 @@ public class HotspotTest {
         tap(reader, inline);
         ProgressDialog dialog = (ProgressDialog) progress(reader).getDialog();
         assertEquals("Inline clip", shadowOf(dialog).getTitle());
+        assertEquals("A short clip on the page", shadowOf(dialog).getMessage());
         dialog.cancel();
         mScreen.idle();
         mDecryption.countDown();
