@@ -41,7 +41,7 @@ public class PageToFlipOverlay extends AbstractOverlay {
 
     @Override
     protected void placeViews(int[] pageNumbers, RectF[] rects) {
-        // rects still of the pages before a turn
+        // rects of the pages shown before a turn, told after the new page numbers
         if (rects.length != pageNumbers.length) {
             return;
         }
