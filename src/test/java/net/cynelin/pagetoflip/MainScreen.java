@@ -79,6 +79,14 @@ public class MainScreen {
 
     public void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        runStartedServices();
+    }
+
+    /**
+     * Plays the device for services: each started one gets its onStartCommand, on one instance
+     * per service. Intents without a component are bindings to other apps' services.
+     */
+    public void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent() == null)

@@ -3,8 +3,6 @@ package net.cynelin.pagetoflip;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,10 +14,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-
-import com.android.vending.billing.InAppBillingStandIn;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -41,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -60,14 +52,14 @@ public class Start {
             System.out.println("The launcher " + launcher + " named in the manifest cannot be loaded yet.");
             return;
         }
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingStandIn());
+        TestServer.billing(false);
+        MainScreen device = new MainScreen();
         Activity activity = Robolectric.buildActivity(launcherClass, launch).setup().get();
 
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 10);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            runStartedServices(app);
+            device.runStartedServices();
             Thread.sleep(100);
         }
 
@@ -81,25 +73,6 @@ public class Start {
             shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
-    }
-
-    /**
-     * Plays the device for services: each started one gets its onStartCommand, on one instance
-     * per service. Intents without a component are bindings to other apps' services.
-     */
-    private void runStartedServices(android.app.Application app) throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null)
-                continue;
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> service = mServices.get(name);
-            if (service == null) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                mServices.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, 1);
-        }
     }
 
     private static void printTexts(View view) {
