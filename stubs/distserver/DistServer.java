@@ -25,6 +25,8 @@ import java.util.UUID;
  * come in absolute form, and each answer is found by host and path and computed from the
  * catalogue folder.
  * <ul>
+ * <li>content.publisher.example/imprint.html: the publisher's imprint, the catalogue folder's
+ * imprint.html.</li>
  * <li>content.publisher.example/rest/publication/accesstoken/{key}: a token; Basic credentials
  * must be a catalogue user's (403 otherwise), none give an anonymous one.</li>
  * <li>content.publisher.example/rest/publication/load/{key}: the catalogue JSON; an X-AccessCode
@@ -96,7 +98,10 @@ public class DistServer implements HttpHandler {
     }
 
     private void publisher(HttpExchange exchange, String[] path) throws IOException {
-        if (path.length != 4 || !path[0].equals("rest") || !path[1].equals("publication")
+        File imprint = new File(mCatalogue.mFolder, "imprint.html");
+        if (path.length == 1 && path[0].equals("imprint.html") && imprint.isFile()) {
+            send(exchange, 200, "text/html", Files.readAllBytes(imprint.toPath()));
+        } else if (path.length != 4 || !path[0].equals("rest") || !path[1].equals("publication")
                 || !path[3].equals(mCatalogue.apiKey())) {
             send(exchange, 404, "text/plain", new byte[0]);
         } else if (path[2].equals("accesstoken")) {

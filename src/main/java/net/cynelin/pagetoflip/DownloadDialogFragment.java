@@ -22,7 +22,7 @@ import net.cynelin.pagetoflip.network.zip.DocumentFileSizeTask;
 
 /**
  * Asks before downloading a document. It shows the file size once it is known, and when Wi-Fi is
- * off it asks a second time before a file larger than MAXFILESIZE is downloaded.
+ * off it asks a second time before a file larger than MAXFILESIZE megabytes is downloaded.
  */
 public class DownloadDialogFragment extends DialogFragment implements View.OnClickListener, DocumentFileSizeTask.OnFileSizeListener {
     private static final int FILESIZE_WARNING = 1;
@@ -83,9 +83,9 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
     public void onClick(View v) {
        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-       // The download starts on Wi-Fi, when the size is at most MAXFILESIZE, or on the second
+       // The download starts on Wi-Fi, when the size is at most MAXFILESIZE MB, or on the second
        // press after the warning. mFilesize is 0 until onFileSize runs.
-       if (mWifi.isConnected() || ((mFilesize <= MAXFILESIZE) || mStatus == FILESIZE_WARNING)) {
+       if (mWifi.isConnected() || ((mFilesize <= MAXFILESIZE * 1024 * 1024) || mStatus == FILESIZE_WARNING)) {
             startDownload();
             dismiss();
         } else {

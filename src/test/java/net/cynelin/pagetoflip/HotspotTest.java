@@ -59,16 +59,11 @@ public class HotspotTest {
     }
 
     /**
-     * The home's lower pane on the Culture category, until issue 106 shows without the view of
-     * this id; the home builds its panes anew whenever the catalogue changes.
+     * Until issue 106 shows in the home's lower pane, Culture, without the view of this id; the
+     * home builds its panes anew whenever the catalogue changes.
      */
     private void culture(int without) throws Exception {
-        mScreen.waitFor(() -> {
-            BrowserFragment second = (BrowserFragment) mScreen.activity.getSupportFragmentManager().findFragmentById(R.id.second);
-            if (second.mCategoryId != 2)
-                second.setCategoryId(2);
-            return mScreen.find("Video Special") != null && !mScreen.shows("Video Special", without);
-        });
+        mScreen.waitFor(() -> mScreen.find("Video Special") != null && !mScreen.shows("Video Special", without));
     }
 
     private CurlActivity open(boolean download) throws Exception {
@@ -76,7 +71,6 @@ public class HotspotTest {
         culture(R.id.buy_button);
         if (download) {
             mScreen.cell("Video Special").findViewById(R.id.download_button).performClick();
-            MainScreenTest.dialogButton(mScreen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
             MainScreenTest.dialogButton(mScreen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
             mScreen.waitFor(() -> Document.get(mScreen.activity, 106).isDownloaded() && DocumentDownloadManager.getIds().isEmpty());
             culture(R.id.download_button);

@@ -15,12 +15,25 @@ import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Random;
+
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.network.SyncTaskQueue;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadManager;
 import net.cynelin.pagetoflip.network.zip.DocumentDownloadTask;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,11 +70,12 @@ public class MainScreenTest {
         FragmentManager fm = screen.activity.getSupportFragmentManager();
         assertTrue(screen.overlay() instanceof SplitBrowserFragment);
         assertEquals("0", screen.overlay().getTag());
-        // The import category (sort key -1) comes first, then News.
-        assertEquals(-1, ((BrowserFragment) fm.findFragmentById(R.id.first)).mCategoryId);
+        // News above, Culture below, with their issues.
+        assertEquals(1, ((BrowserFragment) fm.findFragmentById(R.id.first)).mCategoryId);
         BrowserFragment second = (BrowserFragment) fm.findFragmentById(R.id.second);
         assertTrue(second instanceof SecondFragment);
-        assertEquals(1, second.mCategoryId);
+        assertEquals(2, second.mCategoryId);
+        assertNotNull(MainScreen.find(second.getView(), "Video Special"));
         for (String item : new String[] {"Home", "My issues", "Bookmark", "Settings", "Imprint", "Help", "Share"})
             assertNotNull(item, screen.find(item));
         assertNull("the shop shows only with a filled cart", screen.find("Cart"));
@@ -98,15 +112,58 @@ public class MainScreenTest {
         assertEquals(101, ((Document) reader.getParcelableExtra("DOCUMENT_KEY")).getId());
     }
 
+    /**
+     * The sample catalogue with a Culture issue of more than 1 MB: a page of noise.
+     */
+    @BeforeClass
+    public static void catalogueWithALargeIssue() throws Exception {
+        File catalogue = new File("target/large");
+        for (Path from : Files.walk(Paths.get("stubs/catalogue")).toArray(Path[]::new)) {
+            Path to = catalogue.toPath().resolve(Paths.get("stubs/catalogue").relativize(from));
+            if (!Files.isDirectory(to))
+                Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+        }
+        BufferedImage noise = new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int i = 0; i < 600 * 600; i++)
+            noise.setRGB(i % 600, i / 600, random.nextInt());
+        try (PDDocument pdf = new PDDocument()) {
+            PDPage page = new PDPage();
+            pdf.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
+                content.drawImage(LosslessFactory.createFromImage(pdf, noise), 0, 0, 600, 600);
+            }
+            pdf.save(new File(catalogue, "2 Culture/107 Large Edition.pdf"));
+        }
+        TestServer.start(catalogue);
+    }
+
+    /**
+     * Yes, once the size shows in the download dialog of the issue with this title.
+     */
+    private static void download(MainScreen screen, String title) throws Exception {
+        screen.cell(title).findViewById(R.id.download_button).performClick();
+        FragmentManager fm = screen.activity.getSupportFragmentManager();
+        screen.waitFor(() -> fm.findFragmentByTag("DIALOG_DOWNLOAD") != null && shadowOf((AlertDialog) ((DialogFragment) fm
+                .findFragmentByTag("DIALOG_DOWNLOAD")).getDialog()).getMessage().toString().matches(".*\\d.*"));
+        dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
+    }
+
     @Test
-    public void downloadButtonAsksAndDownloads() throws Exception {
+    public void downloadAsksASecondTimeOffWifiOnlyForAnIssueAboveTheSizeLimit() throws Exception {
         MainScreen screen = MainScreen.start();
-        screen.cell("Morning Edition").findViewById(R.id.download_button).performClick();
-        // Off Wi-Fi the dialog warns about the size first, and the second Yes downloads.
-        dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
-        dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
+        download(screen, "Morning Edition");
         screen.waitFor(() -> Document.get(screen.activity, 101).isDownloaded() && DocumentDownloadManager.getIds().isEmpty());
         screen.waitFor(() -> screen.find("Morning Edition") != null && !screen.shows("Morning Edition", R.id.download_button));
+
+        screen.waitFor(() -> screen.find("Large Edition") != null);
+        download(screen, "Large Edition");
+        DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("DIALOG_DOWNLOAD");
+        assertEquals(screen.activity.getString(R.string.browser_download_filesize_confirm_message_s, 1),
+                shadowOf((AlertDialog) dialog.getDialog()).getMessage().toString());
+        assertTrue(DocumentDownloadManager.getIds().isEmpty());
+        dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
+        screen.waitFor(() -> Document.get(screen.activity, 107).isDownloaded() && DocumentDownloadManager.getIds().isEmpty());
     }
 
     /**

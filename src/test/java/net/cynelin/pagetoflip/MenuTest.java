@@ -12,8 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 
@@ -84,6 +86,9 @@ public class MenuTest {
         screen.click("Bookmark");
         assertTrue(screen.overlay() instanceof BookmarkFragment);
         screen.waitFor(() -> screen.find("Morning Edition") != null);
+        // the stored page index 3 is the fourth page
+        View row = (View) screen.find("Morning Edition").getParent();
+        assertEquals("4", ((TextView) row.findViewById(R.id.page)).getText().toString());
         screen.click("Morning Edition");
         Intent reader = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(CurlActivity.class.getName(), reader.getComponent().getClassName());

@@ -64,10 +64,9 @@ public class PurchaseTest {
     }
 
     /**
-     * Yes in the download dialog (off Wi-Fi twice), then the downloaded issue opens from its cover.
+     * Yes in the download dialog, then the downloaded issue opens from its cover.
      */
     private static void downloadAndOpen(MainScreen screen) throws Exception {
-        MainScreenTest.dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
         MainScreenTest.dialogButton(screen, "DIALOG_DOWNLOAD", AlertDialog.BUTTON_POSITIVE);
         screen.waitFor(() -> DocumentDownloadManager.getIds().isEmpty() && Document.get(screen.activity, 104).getVersionClient() == 1
                 && screen.find("Art Quarterly") != null && !screen.shows("Art Quarterly", R.id.download_button)

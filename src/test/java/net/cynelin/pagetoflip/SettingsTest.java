@@ -68,6 +68,7 @@ public class SettingsTest {
         screen.click("Deutsch");
         assertEquals("de", prefs.getString(Application.FORCE_LOCALE_LANG, null));
         assertEquals("de", screen.activity.getResources().getConfiguration().locale.getLanguage());
+        screen.waitFor(() -> screen.find("Einstellungen") != null);
     }
 
     @Test

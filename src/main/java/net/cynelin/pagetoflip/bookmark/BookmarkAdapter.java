@@ -65,7 +65,7 @@ public class BookmarkAdapter extends BaseAdapter implements DialogFragmentStarte
         Bookmark bookmark = mBookmarks.get(position);
         documentTitle.setText(bookmark.title);
         date.setText(bookmark.date.toString());
-        page.setText("" + bookmark.pageNumber);
+        page.setText("" + (bookmark.pageNumber + 1));
         title.setText(bookmark.document.getTitle());
 
         // Handlers are rebuilt on every bind, so a recycled row always opens its current

@@ -83,7 +83,7 @@ public class DocumentGenerationTask implements Task<DocumentGenerationTask.Callb
                 persister.write(searchPages, new File(folder(), "search.xml"));
             ContentValues values = new ContentValues();
             values.put(DocumentsProvider.KEY_ID, mId);
-            // the import category, which Application creates
+            // the import category, which Application creates when R.bool.import_category_enabled is set
             values.put(DocumentsProvider.KEY_CATEGORY_ID, -1);
             values.put(DocumentsProvider.KEY_TITLE, Uri.parse(mSourceUri).getLastPathSegment());
             values.put(DocumentsProvider.KEY_LOGO, coverUri);

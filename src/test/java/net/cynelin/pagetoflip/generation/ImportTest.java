@@ -70,7 +70,7 @@ public class ImportTest {
     }
 
     @Test
-    public void pdfOpensInTheReaderShowsInTheImportCategoryIsSearchedAndDeleted() throws Exception {
+    public void pdfOpensInTheReaderIsSearchedListedInMyIssuesAndDeleted() throws Exception {
         DocumentGeneratorActivity activity = open(file("pages.pdf"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         long id = shadowOf(activity).getResultIntent().getLongExtra("Document ID", 0);
@@ -88,13 +88,14 @@ public class ImportTest {
         TestServer.waitFor(() -> count[0] == 1);
         assertEquals(1, found.keyAt(0));
 
+        // My issues lists it and opens it; like a downloaded issue that no server holds, deleting it removes it
         MainScreen screen = MainScreen.start();
-        View pane = screen.activity.getSupportFragmentManager().findFragmentById(R.id.first).getView();
-        screen.waitFor(() -> MainScreen.find(pane, "pages.pdf") != null);
-        assertTrue(((String) screen.cell("pages.pdf").findViewById(R.id.logo).getTag()).matches("file://.*/img/cover.png"));
-
-        // like a downloaded issue that no server holds, deleting it removes it
         screen.click("My issues");
+        screen.waitFor(() -> screen.find("pages.pdf") != null);
+        screen.cell("pages.pdf").performClick();
+        Intent listed = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(CurlActivity.class.getName(), listed.getComponent().getClassName());
+        assertEquals(id, ((Document) listed.getParcelableExtra("DOCUMENT_KEY")).getId());
         screen.cell("pages.pdf").findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File folder = new File(mContext.getExternalFilesDir(""), String.valueOf(id));

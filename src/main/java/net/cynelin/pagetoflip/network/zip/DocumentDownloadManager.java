@@ -2,29 +2,30 @@ package net.cynelin.pagetoflip.network.zip;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
- * The running document downloads by document id, and the one screen that hears when they start
- * and end. Its callbacks come on the main thread, except onDownloadStarted, which comes on the
- * thread that starts the download.
+ * The running document downloads by document id, and the screens that hear when they start and
+ * end (both panes of the split home), as long as they live. Its callbacks come on the main thread,
+ * except onDownloadStarted, which comes on the thread that starts the download.
  */
 public class DocumentDownloadManager {
     private static final DocumentDownloadManager sInstance = new DocumentDownloadManager();
     private final Map<Long, DocumentDownloadTask> mTasks = new LinkedHashMap<Long, DocumentDownloadTask>();
-    private OnDownloadStatusListener mListener;
+    private final Set<OnDownloadStatusListener> mListeners =
+            Collections.newSetFromMap(new WeakHashMap<OnDownloadStatusListener, Boolean>());
 
     public static DocumentDownloadManager getInstance() {
         return sInstance;
     }
 
     public static void add(long documentId, DocumentDownloadTask task) {
-        synchronized (sInstance) {
-            sInstance.mTasks.put(documentId, task);
-        }
-        if (sInstance.mListener != null)
-            sInstance.mListener.onDownloadStarted(documentId);
+        for (OnDownloadStatusListener listener : listeners(documentId, task))
+            listener.onDownloadStarted(documentId);
     }
 
     public static DocumentDownloadTask find(long documentId) {
@@ -43,11 +44,7 @@ public class DocumentDownloadManager {
      * The task has ended; finished tells whether the document is now downloaded.
      */
     static void remove(long documentId, boolean finished) {
-        synchronized (sInstance) {
-            sInstance.mTasks.remove(documentId);
-        }
-        OnDownloadStatusListener listener = sInstance.mListener;
-        if (listener != null) {
+        for (OnDownloadStatusListener listener : listeners(documentId, null)) {
             if (finished)
                 listener.onDownloadFinished(documentId);
             else
@@ -55,8 +52,23 @@ public class DocumentDownloadManager {
         }
     }
 
+    /**
+     * Stores the document's task, or removes it when null, and gives the screens that hear.
+     */
+    private static ArrayList<OnDownloadStatusListener> listeners(long documentId, DocumentDownloadTask task) {
+        synchronized (sInstance) {
+            if (task != null)
+                sInstance.mTasks.put(documentId, task);
+            else
+                sInstance.mTasks.remove(documentId);
+            return new ArrayList<OnDownloadStatusListener>(sInstance.mListeners);
+        }
+    }
+
     public void setOnDownloadStatusListener(OnDownloadStatusListener listener) {
-        mListener = listener;
+        synchronized (sInstance) {
+            mListeners.add(listener);
+        }
     }
 
     public interface OnDownloadStatusListener {
