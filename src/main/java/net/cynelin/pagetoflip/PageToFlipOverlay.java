@@ -8,14 +8,16 @@ import java.util.Arrays;
 import net.cynelin.pagecurl.AbstractOverlay;
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.content.xml.Hotspot;
+import net.cynelin.pagetoflip.hotspots.ArticleHotSpot;
 import net.cynelin.pagetoflip.hotspots.BaseHotSpot;
 import net.cynelin.pagetoflip.hotspots.VideoHotSpot;
 import net.cynelin.pagetoflip.hotspots.YoutubeHotSpot;
 
 /**
  * The reader's layer over the pages. It holds the hotspots of the pages shown, a video hotspot for
- * type "video" and a YouTube one for "youtube", over their part of the pages; and it reports the
- * images of each page view and each hotspot tapped to the tracking listener, when there is one.
+ * type "video", a YouTube one for "youtube" and an article one for "article", over their part of
+ * the pages; and it reports the images of each page view and each hotspot tapped to the tracking
+ * listener, when there is one.
  */
 public class PageToFlipOverlay extends AbstractOverlay {
     private final TrackingListener mTrackingListener;
@@ -52,7 +54,8 @@ public class PageToFlipOverlay extends AbstractOverlay {
             for (int i = 0; i < pageNumbers.length; i++) {
                 for (Hotspot hotspot : mDocument.getPage(pageNumbers[i]).getHotspots()) {
                     BaseHotSpot view = "youtube".equals(hotspot.type) ? new YoutubeHotSpot(getContext(), hotspot)
-                            : "video".equals(hotspot.type) ? new VideoHotSpot(getContext(), hotspot) : null;
+                            : "video".equals(hotspot.type) ? new VideoHotSpot(getContext(), hotspot)
+                            : "article".equals(hotspot.type) ? new ArticleHotSpot(getContext(), hotspot) : null;
                     if (view != null) {
                         view.attach(mActivityProvider, mPageProvider, pageNumbers[i], mTrackingListener);
                         view.setTag(i);

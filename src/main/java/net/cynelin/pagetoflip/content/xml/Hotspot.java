@@ -4,8 +4,8 @@ import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
 
 /**
- * A tappable area of a page in mobile.xml: its kind (type "video" or "youtube"), its place as
- * fractions of the page from its top left, and the action a tap starts.
+ * A tappable area of a page in mobile.xml: its kind (type "video", "youtube" or "article"), its
+ * place as fractions of the page from its top left, and the action a tap starts.
  */
 @Root(name = "hotspot", strict = false)
 public class Hotspot {
@@ -26,7 +26,8 @@ public class Hotspot {
 
     /**
      * The video: a URL or a file of the issue's folder; videotyp "inline" plays it on the page,
-     * autoplay "true" starts it at once.
+     * autoplay "true" starts it at once. An article hotspot's article is the shop article's JSON
+     * that ArticleDialogFragment reads.
      */
     @Root(name = "action", strict = false)
     public static class Action {
@@ -40,5 +41,7 @@ public class Hotspot {
         public String videotyp = "";
         @Element(required = false)
         public String autoplay = "";
+        @Element(required = false)
+        public String article = "";
     }
 }
