@@ -97,16 +97,19 @@ class IssueFiles {
     }
 
     /**
-     * page, left, top, width, height, type, videotyp, autoplay, url, title, description
+     * page, left, top, width, height, type, videotyp, autoplay, url, title, description; type
+     * article gives the article's JSON in place of the description.
      */
     private static void hotspot(StringBuilder mobile, int id, String[] fields) {
         String[] names = {"x", "y", "width", "height", "type"};
+        String last = "article".equals(fields[5]) ? "article" : "description";
         mobile.append("<hotspot><id>").append(id).append("</id>");
         for (int i = 0; i < names.length; i++)
             mobile.append('<').append(names[i]).append('>').append(fields[i + 1]).append("</").append(names[i]).append('>');
         mobile.append("<action><videotyp>").append(fields[6]).append("</videotyp><autoplay>").append(fields[7])
                 .append("</autoplay><url>").append(escape(fields[8])).append("</url><title>").append(escape(fields[9]))
-                .append("</title><description>").append(escape(fields[10])).append("</description></action></hotspot>");
+                .append("</title><").append(last).append('>').append(escape(fields[10])).append("</").append(last)
+                .append("></action></hotspot>");
     }
 
     /**
