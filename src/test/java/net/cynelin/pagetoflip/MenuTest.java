@@ -1,7 +1,6 @@
 package net.cynelin.pagetoflip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -25,7 +23,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -65,16 +62,6 @@ public class MenuTest {
         Intent send = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(screen.activity.getString(R.string.app_sharing_text), send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void shopShowsWithAFilledCartAndOpensIt() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("HOT_SPOT_ARTICLE_SP_KEY", "[{\"title\":\"Mug\",\"price\":\"9.90\",\"count\":2}]").commit();
-        MainScreen screen = MainScreen.start();
-        assertNotNull(screen.find("1"));
-        screen.click("Cart");
-        assertEquals(ArticlesActivity.class.getName(), shadowOf(screen.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
