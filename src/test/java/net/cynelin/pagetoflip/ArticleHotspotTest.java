@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -45,11 +44,7 @@ public class ArticleHotspotTest {
      * Taps the hotspot through the reader's touch layer; the view of the article dialog it opens.
      */
     private static View dialog(MainScreen screen, CurlActivity reader, View hotspot) throws Exception {
-        View touch = reader.findViewById(net.cynelin.pagecurl.R.id.touch_view);
-        float x = (hotspot.getLeft() + hotspot.getRight()) / 2f, y = (hotspot.getTop() + hotspot.getBottom()) / 2f;
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        touch.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, x, y, 0));
-        screen.idle();
+        HotspotTest.tap(screen, reader, hotspot);
         return ((DialogFragment) reader.getSupportFragmentManager().findFragmentByTag("HOT_SPOT_ARTICLE_DIALOG_KEY"))
                 .getDialog().getWindow().getDecorView();
     }
@@ -70,7 +65,7 @@ public class ArticleHotspotTest {
         ActivityController<CurlActivity> controller = Robolectric.buildActivity(CurlActivity.class,
                 shadowOf(screen.activity).getNextStartedActivity()).setup();
         CurlActivity reader = controller.get();
-        ViewGroup overlay = (ViewGroup) ((ViewGroup) reader.findViewById(net.cynelin.pagecurl.R.id.overlay_container)).getChildAt(0);
+        ViewGroup overlay = HotspotTest.overlay(reader);
         screen.waitFor(() -> overlay.getChildCount() == 2);
 
         // two mugs, and the shirt in XL

@@ -82,7 +82,7 @@ public class HotspotTest {
         return reader;
     }
 
-    private static ViewGroup overlay(CurlActivity reader) {
+    static ViewGroup overlay(CurlActivity reader) {
         return (ViewGroup) ((ViewGroup) reader.findViewById(net.cynelin.pagecurl.R.id.overlay_container)).getChildAt(0);
     }
 
@@ -93,12 +93,12 @@ public class HotspotTest {
     /**
      * A finger down and up on the view, through the reader's touch layer.
      */
-    private void tap(CurlActivity reader, View view) throws Exception {
+    static void tap(MainScreen screen, CurlActivity reader, View view) throws Exception {
         View touch = reader.findViewById(net.cynelin.pagecurl.R.id.touch_view);
         Rect at = bounds(view);
         touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), 0));
         touch.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), 0));
-        mScreen.idle();
+        screen.idle();
     }
 
     private static VideoView video(CurlActivity reader) {
@@ -122,7 +122,7 @@ public class HotspotTest {
         assertEquals(new Rect(32, 280, 288, 349), bounds(overlay.getChildAt(1)));
 
         ShadowLog.clear();
-        tap(reader, inline);
+        tap(mScreen, reader, inline);
         VideoView video = video(reader);
         String clip = "file:///" + Document.get(reader, 106).getBaseUri(reader) + "/clip.mp4";
         assertEquals(clip, shadowOf(video).getVideoURIString());
@@ -133,7 +133,7 @@ public class HotspotTest {
         assertEquals(reader.getString(R.string.viewer_hotspots_video_error), ShadowToast.getTextOfLatestToast());
         assertNull(video.getParent());
 
-        tap(reader, overlay.getChildAt(1));
+        tap(mScreen, reader, overlay.getChildAt(1));
         Intent player = shadowOf(reader).getNextStartedActivity();
         assertEquals(VideoActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(clip, player.getStringExtra("HOT_SPOT_URL_KEY"));
@@ -171,14 +171,14 @@ public class HotspotTest {
         View site = overlay(reader).getChildAt(0);
         View gone = overlay(reader).getChildAt(1);
 
-        tap(reader, site);
+        tap(mScreen, reader, site);
         mScreen.waitFor(() -> video(reader) != null);
         assertEquals("http://videos.example/videoplayback/clip/medium", shadowOf(video(reader)).getVideoURIString());
         assertTrue(video(reader).isPlaying());
         assertEquals(bounds(site), bounds(video(reader)));
         mScreen.waitFor(() -> progress(reader) == null);
 
-        tap(reader, gone);
+        tap(mScreen, reader, gone);
         mScreen.waitFor(() -> progress(reader) == null);
         assertNull(shadowOf(reader).getNextStartedActivity());
         assertEquals(3, overlay(reader).getChildCount());
@@ -208,7 +208,7 @@ public class HotspotTest {
         });
         CurlActivity reader = open(true);
         View inline = overlay(reader).getChildAt(0);
-        tap(reader, inline);
+        tap(mScreen, reader, inline);
         ProgressDialog dialog = (ProgressDialog) progress(reader).getDialog();
         assertEquals("Inline clip", shadowOf(dialog).getTitle());
         assertEquals("A short clip on the page", shadowOf(dialog).getMessage());
@@ -218,7 +218,7 @@ public class HotspotTest {
         mScreen.waitFor(() -> progress(reader) == null);
         assertNull(video(reader));
 
-        tap(reader, inline);
+        tap(mScreen, reader, inline);
         assertEquals("file:///" + new File(context.getCacheDir(), "decrypted/clip.mp4"),
                 shadowOf(video(reader)).getVideoURIString());
         assertNull(progress(reader));

@@ -24,7 +24,10 @@ public class DocumentDownloadManager {
     }
 
     public static void add(long documentId, DocumentDownloadTask task) {
-        for (OnDownloadStatusListener listener : listeners(documentId, task))
+        synchronized (sInstance) {
+            sInstance.mTasks.put(documentId, task);
+        }
+        for (OnDownloadStatusListener listener : listeners())
             listener.onDownloadStarted(documentId);
     }
 
@@ -44,7 +47,10 @@ public class DocumentDownloadManager {
      * The task has ended; finished tells whether the document is now downloaded.
      */
     static void remove(long documentId, boolean finished) {
-        for (OnDownloadStatusListener listener : listeners(documentId, null)) {
+        synchronized (sInstance) {
+            sInstance.mTasks.remove(documentId);
+        }
+        for (OnDownloadStatusListener listener : listeners()) {
             if (finished)
                 listener.onDownloadFinished(documentId);
             else
@@ -53,14 +59,10 @@ public class DocumentDownloadManager {
     }
 
     /**
-     * Stores the document's task, or removes it when null, and gives the screens that hear.
+     * The screens that hear, as they are now.
      */
-    private static ArrayList<OnDownloadStatusListener> listeners(long documentId, DocumentDownloadTask task) {
+    private static ArrayList<OnDownloadStatusListener> listeners() {
         synchronized (sInstance) {
-            if (task != null)
-                sInstance.mTasks.put(documentId, task);
-            else
-                sInstance.mTasks.remove(documentId);
             return new ArrayList<OnDownloadStatusListener>(sInstance.mListeners);
         }
     }
