@@ -211,7 +211,8 @@ public class ReaderMenuTest {
     }
 
     /**
-     * The download manager as it is once each download has finished into the file it was asked for.
+     * The download manager as it is once each download has ended in the file it was asked for, with
+     * the status that finish gave it.
      */
     @Implements(DownloadManager.class)
     public static class FinishedDownloads extends ShadowDownloadManager {
@@ -219,8 +220,8 @@ public class ReaderMenuTest {
         protected Cursor query(DownloadManager.Query query) {
             ShadowRequest request = Shadow.extract(getRequest(((ShadowQuery) Shadow.extract(query)).getIds()[0]));
             MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_TITLE,
-                    DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_TOTAL_SIZE_BYTES});
-            cursor.addRow(new Object[]{request.getTitle(), request.getDestination().getPath(), 1000});
+                    DownloadManager.COLUMN_LOCAL_FILENAME, DownloadManager.COLUMN_TOTAL_SIZE_BYTES, DownloadManager.COLUMN_STATUS});
+            cursor.addRow(new Object[]{request.getTitle(), request.getDestination().getPath(), 1000, request.getStatus()});
             return cursor;
         }
     }
@@ -228,6 +229,15 @@ public class ReaderMenuTest {
     private ShadowRequest lastDownload() {
         ShadowDownloadManager manager = shadowOf((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE));
         return manager.getRequestCount() == 0 ? null : shadowOf(manager.getRequest(manager.getRequestCount() - 1));
+    }
+
+    /**
+     * Ends this download with this status and tells the app, as the download manager does.
+     */
+    private void finish(ShadowRequest download, int status) {
+        download.setStatus(status);
+        mContext.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, download.getId()));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -263,14 +273,29 @@ public class ReaderMenuTest {
         export(reader, 1);
         assertEquals("http://dist.example/issue/101/pages/2.pdf", lastDownload().getUri().toString());
         assertEquals(mContext.getString(R.string.downloadmanager_download_start_message), ShadowToast.getTextOfLatestToast());
-        mContext.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        finish(lastDownload(), DownloadManager.STATUS_SUCCESSFUL);
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "2.pdf");
         assertEquals(Uri.fromFile(file), offered());
         assertEquals(Uri.fromFile(file), lastDownload().getDestination());
 
         export(reader);
         assertEquals("http://dist.example/issue/101/issue.pdf", lastDownload().getUri().toString());
+    }
+
+    @Test
+    @Config(shadows = FinishedDownloads.class)
+    public void eachExportHearsOnlyTheEndOfItsOwnDownloadAndOffersNoFailedOne() throws Exception {
+        CurlActivity reader = open(101, 0);
+        export(reader, 1);
+        ShadowRequest second = lastDownload();
+        export(reader, 2);
+        // The later export ends first, while the earlier one still runs; then the earlier one fails.
+        finish(lastDownload(), DownloadManager.STATUS_SUCCESSFUL);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertEquals(Uri.fromFile(new File(downloads, "3.pdf")), offered());
+        finish(second, DownloadManager.STATUS_FAILED);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(1, shadowOf((DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE)).getCompletedDownloadsCount());
     }
 
     @Test

@@ -56,7 +56,8 @@ public class DocumentGenerationTask implements Task<DocumentGenerationTask.Callb
                             throw new IOException("cannot load " + mSourceUri);
                     } else {
                         in = mContext.getContentResolver().openInputStream(Uri.parse(mSourceUri));
-                        ExternalLoadingTools.writeStreamToFile(in, pdf);
+                        if (!ExternalLoadingTools.writeStreamToFile(in, pdf))
+                            throw new IOException("cannot read " + mSourceUri);
                     }
                     PdfWrapperUtils.importPdf(mContext, PDF, folder(), DocumentGenerationTask.this, DocumentGenerationTask.this);
                 } catch (Exception e) {

@@ -16,8 +16,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     private final DownLoadCompleteHandler mCompleteHandler;
 
     /**
-     * One receiver per download id. It unregisters itself after the first broadcast it gets,
-     * whichever download that broadcast was for.
+     * One receiver per download id. It unregisters itself after the broadcast for its own download.
      */
     public DownloadCompleteReceiver(long downloadId,DownLoadCompleteHandler completeHandler) {
         mDownloadId = downloadId;
@@ -27,13 +26,15 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
     @SuppressLint("NewApi")
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) != mDownloadId) {
+            return;
+        }
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        // Looks up the stored id rather than the broadcast's extra. An empty cursor skips both the
-        // listing and the handler.
+        // An empty cursor or a download that did not succeed skips both the listing and the handler.
         Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(mDownloadId));
         if (c != null) {
             try {
-                if (c.moveToFirst()) {
+                if (c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     String title = c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE));
 
                     String path = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -52,8 +53,8 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 c.close();
             }
         }
-        // Runs even when the query throws or finds no row, so the receiver is removed after a
-        // single onReceive.
+        // Runs even when the query throws or finds no row, so the receiver is removed once its
+        // download has ended.
         finish(context);
     }
 

@@ -79,8 +79,8 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
             String postDataParams = "";
             String number = sendPOSTRequest(url, postDataParams);
             url = ROOT_URL + number + "/pdf";
-            // mPDFUrl and mPages go into the body as given; only the password is encoded.
-            postDataParams = String.format("url=%s&pages=%s", mPDFUrl, mPages);
+            // mPDFUrl is encoded like the password, as it may hold '&' or '='; mPages goes in as given.
+            postDataParams = String.format("url=%s&pages=%s", URLEncoder.encode(mPDFUrl, "UTF-8"), mPages);
             // String.format would write the text null, so a missing password is sent as an empty
             // field instead.
             if (mPassword == null) {
@@ -116,10 +116,15 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
                 file = file.substring(0, file.length() - 4);
             }
             file += "_" + mPages + ".pdf";
-            download(mContext, link, file);
-            // Signals that the download was queued, not that it finished.
+            boolean queued = download(mContext, link, file);
+            // Signals that the download was queued, not that it finished; one that could not be
+            // queued is reported as an error.
             if (mOnLoadingListener != null) {
-                mOnLoadingListener.onLoadEnd();
+                if (queued) {
+                    mOnLoadingListener.onLoadEnd();
+                } else {
+                    mOnLoadingListener.onLoadError("could not download documents");
+                }
             }
         }
     }
@@ -184,8 +189,9 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
      * @param context  this
      * @param pdfUrl   to download
      * @param fileName name to show in download organizer
+     * @return whether the download was queued
      */
-    public static void download(Context context, String pdfUrl, String fileName) {
+    public static boolean download(Context context, String pdfUrl, String fileName) {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         Uri uri = Uri.parse(pdfUrl);
         DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -220,9 +226,11 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
             IntentFilter intentFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
             DownloadCompleteReceiver receiver = new DownloadCompleteReceiver(downloadId, downloadHandler);
             context.getApplicationContext().registerReceiver(receiver, intentFilter);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return false;
     }
 
     private static final String MIME_TYPE_PDF = "application/pdf";
@@ -242,9 +250,9 @@ public class DownloadPDFHelper extends AsyncTask<Void, Void, String> {
         }
         File destFile = new File(downloadsFolder, singlePageFile.getName());
         long size = copyFile(singlePageFile, destFile);
-        // The listing and the handler call happen only on API 12 and later; older devices just get
-        // the copy.
-        if (Build.VERSION.SDK_INT >= 12) {
+        // The listing and the handler call happen only on API 12 and later and only for a copy that
+        // succeeded; older devices just get the copy.
+        if (size >= 0 && Build.VERSION.SDK_INT >= 12) {
             String title = context.getString(R.string.app_name) + " " + singlePageFile.getName();
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             // add file to DownloadOrganizer

@@ -18,7 +18,7 @@ import org.apache.http.util.ByteArrayBuffer;
  */
 public class ExternalLoadingTools {
     /**
-     * Downloads url to filePathName and returns true when no Throwable escapes. Catching Throwable
+     * Downloads url to filePathName and returns true when the file was written. Catching Throwable
      * also turns OutOfMemoryError into false.
      */
     public static boolean loadHTTP(String url, String filePathName) {
@@ -32,8 +32,7 @@ public class ExternalLoadingTools {
             // Returns null on failure; the next call then throws on it, and that is caught below.
             ucon = ExternalLoadingTools.openGetTokenConnection(url);
             inputStreamHTTP = ExternalLoadingTools.getHttpUrlConnectionInputStream(ucon);
-            writeStreamToFile(inputStreamHTTP, filePathName);
-            return true;
+            return writeStreamToFile(inputStreamHTTP, filePathName);
         } catch (Throwable e) {
             System.gc();
             e.printStackTrace();
@@ -47,9 +46,9 @@ public class ExternalLoadingTools {
 
     /**
      * Buffers the whole stream in memory, growing from 50 bytes, and writes it in one call after
-     * creating parent folders. Errors are printed, not thrown.
+     * creating parent folders. Errors are printed, not thrown, and return false.
      */
-    public static void writeStreamToFile(InputStream inputStream, String filePathName) {
+    public static boolean writeStreamToFile(InputStream inputStream, String filePathName) {
         FileOutputStream outputStream = null;
         try {
             InputStream inputStreamBuff = new BufferedInputStream(inputStream);
@@ -64,12 +63,15 @@ public class ExternalLoadingTools {
                 } catch (Throwable e) {
                     System.gc();
                     e.printStackTrace();
+                    return false;
                 }
             }
             outputStream.write(baf.toByteArray());
+            return true;
         } catch (Throwable e) {
             System.gc();
             e.printStackTrace();
+            return false;
         } finally {
             IOUtils.closeQuietly(outputStream);
         }
@@ -124,8 +126,7 @@ public class ExternalLoadingTools {
         InputStream inputStream = null;
         try {
             inputStream = assetManager.open(url);
-            writeStreamToFile(inputStream, filePathName);
-            return true;
+            return writeStreamToFile(inputStream, filePathName);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

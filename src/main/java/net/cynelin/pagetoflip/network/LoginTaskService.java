@@ -35,7 +35,7 @@ public class LoginTaskService extends Service implements LoginTask.Callbacks {
         return START_STICKY;
     }
 
-    private void executeNext() {
+    private synchronized void executeNext() {
         if (!mRunning) {
             LoginTask task = mQueue.peek();
             if (task != null) {
@@ -48,7 +48,7 @@ public class LoginTaskService extends Service implements LoginTask.Callbacks {
     }
 
     @Override
-    public void onSuccess(String accessToken) {
+    public synchronized void onSuccess(String accessToken) {
         mPrefs.edit().putString(LoginTask.PREF_KEY_ACCESS_TOKEN, accessToken).commit();
         HeaderProvider.addHeaderField("X-AccessCode", accessToken);
         mRunning = false;
@@ -59,13 +59,14 @@ public class LoginTaskService extends Service implements LoginTask.Callbacks {
     }
 
     @Override
-    public void onError(Throwable t) {
+    public synchronized void onError(Throwable t) {
         mRunning = false;
         Log.e("LoginTaskService", "onError", t);
         if (t instanceof HttpResponseException) {
             if (((HttpResponseException) t).getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
                 mPrefs.edit().remove(LoginTask.PREF_KEY_LOGIN).commit();
             mQueue.remove();
+            executeNext();
         }
         else {
             ConnectivityChangedReceiver.enable(this);
