@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -76,6 +77,11 @@ public class MenuTest {
         // the stored page index 3 is the fourth page
         View row = (View) screen.find("Morning Edition").getParent();
         assertEquals("4", ((TextView) row.findViewById(R.id.page)).getText().toString());
+        // a second bookmark reloads the list, whose loader stays registered once
+        new BookmarkInsertTask(screen.activity, 5, 101, "Back").run();
+        screen.waitFor(() -> ((ListView) screen.overlay().getView().findViewById(R.id.list)).getAdapter().getCount() == 2);
+        assertEquals(1, shadowOf(screen.activity.getContentResolver()).getContentObservers(Uri.parse("content://net.cynelin.pagetoflip.commag.bookmarks"))
+                .stream().filter(o -> o instanceof Loader.ForceLoadContentObserver).count());
         screen.click("Morning Edition");
         Intent reader = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(CurlActivity.class.getName(), reader.getComponent().getClassName());

@@ -44,7 +44,9 @@ public class BookmarkLoader  extends AsyncTaskLoader<BookmarkList> {
         if (mComparator != null)
             Collections.sort(list, mComparator);
 
-        // Changes to the base URI or any descendant force a reload through mObserver.
+        // Changes to the base URI or any descendant force a reload through mObserver. Each load
+        // drops the earlier registration first, so the observer is registered once.
+        resolver.unregisterContentObserver(mObserver);
         resolver.registerContentObserver(baseUri, true, mObserver);
 
         return list;
@@ -74,7 +76,7 @@ public class BookmarkLoader  extends AsyncTaskLoader<BookmarkList> {
     }
 
     @Override
-    public void stopLoading() {
+    protected void onStopLoading() {
         cancelLoad();
     }
 

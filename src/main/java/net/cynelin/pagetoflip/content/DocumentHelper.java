@@ -58,10 +58,9 @@ public class DocumentHelper {
 
             // delete the categories from the database
             ArrayList<ContentProviderOperation> deleteCategories = new ArrayList<ContentProviderOperation>();
-            // Categories are cleared in their own batch, before the main one, so the main batch
-            // can insert every category from the response again.
+            // Categories are cleared first in the main batch, so it can insert every category from
+            // the response again, and a failed batch keeps the old ones.
             deleteCategories.addAll(buildCategoryCleanupStatement(authority));
-            context.getContentResolver().applyBatch(authority, deleteCategories);
 
             // Must run before the document statements are built, because they look up each id in
             // sClientVersions. If the query returns no cursor, the map from the previous run is
@@ -70,6 +69,7 @@ public class DocumentHelper {
             getDocuments(context);
 
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+            ops.addAll(deleteCategories);
             ops.addAll(buildCategoryStatements(context, authority, categories));
             ops.addAll(buildDocumentStatements(context, authority, topLevelDocs));
             // Cleanup comes after the inserts and updates in the same batch, so rows that were
@@ -81,7 +81,7 @@ public class DocumentHelper {
             PriceUpdater.update(context);
 
 
-            // Set only after both batches succeed. A failed sync leaves the first-load behaviour
+            // Set only after the batch succeeds. A failed sync leaves the first-load behaviour
             // in place for the next attempt.
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean(FIRST_SYNC_DONE, true);
@@ -165,8 +165,9 @@ public class DocumentHelper {
         Uri uri = new Uri.Builder().scheme("content").authority(authority).appendPath("categories").build();
 
         // get the child categories
-        Collection<? extends ContentProviderOperation> childStatements = buildCategoryStatements(context, authority, category.optJSONArray("childCategories"));
-        int numChildCategories = childStatements.size();
+        JSONArray childCategories = category.optJSONArray("childCategories");
+        Collection<? extends ContentProviderOperation> childStatements = buildCategoryStatements(context, authority, childCategories);
+        int numChildCategories = childCategories == null ? 0 : childCategories.length();
 
         // The parent insert comes before its child subtree and its own documents in the batch.
         operations.add(appendValuesForCategory(ContentProviderOperation.newInsert(uri), category, numChildCategories).build());

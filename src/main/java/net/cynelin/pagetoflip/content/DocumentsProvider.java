@@ -163,13 +163,13 @@ public class DocumentsProvider extends ContentProvider {
 				break;
 			case CODE_CATEGORY_CATEGORIES: {
 				int category_id = Integer.valueOf(uri.getPathSegments().get(1));
-				String newSelection = (selection == null ? "" : selection + " AND ") + String.format(" %s = %s ", KEY_CATEGORY_ID, category_id);
+				String newSelection = (selection == null ? "" : "(" + selection + ") AND ") + String.format(" %s = %s ", KEY_CATEGORY_ID, category_id);
 				c = db.query(CATEGORIES_TABLE, projection, newSelection, selectionArgs, null, null, sortOrder);
 				break;
 			}
 			case CODE_CATEGORY_DOCUMENTS:
 				int category_id = Integer.valueOf(uri.getPathSegments().get(1));
-				String newSelection = (selection == null ? "" : selection + " AND ") + String.format(" %s = %s ", KEY_CATEGORY_ID, category_id);
+				String newSelection = (selection == null ? "" : "(" + selection + ") AND ") + String.format(" %s = %s ", KEY_CATEGORY_ID, category_id);
 				c = db.query(DOCUMENTS_TABLE, projection, newSelection, selectionArgs, null, null, sortOrder);
 				break;
 			case CODE_DOCUMENTS:
@@ -187,7 +187,7 @@ public class DocumentsProvider extends ContentProvider {
 				c = db.query(true, DOCUMENTS_TABLE, projection, selection, selectionArgs, null, null, sortOrder, null);
 				break;
 			case CODE_RAW:
-				c = db.rawQuery(selection, null);
+				c = db.rawQuery(selection, selectionArgs);
 				break;
 		}		
 		if (c != null)
@@ -224,12 +224,16 @@ public class DocumentsProvider extends ContentProvider {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					SQLiteStatement statement = db.compileStatement(selection);
 					count = statement.executeUpdateDelete();
+					statement.close();
 				} else {
 					db.execSQL(selection);
 				}
 				break;
+			case CODE_CATEGORIES:
+				count = db.update(CATEGORIES_TABLE, values, selection, selectionArgs);
+				break;
 			default:
-				count = db.update(DOCUMENTS_TABLE, values, selection, null);
+				count = db.update(DOCUMENTS_TABLE, values, selection, selectionArgs);
 				break;
 		}
 		if (count > -1)

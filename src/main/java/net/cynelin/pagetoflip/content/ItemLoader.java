@@ -29,9 +29,10 @@ public abstract class ItemLoader<T extends Item> extends AsyncTaskLoader<ItemLis
 		// Query and create
 		Cursor cursor = resolver.query(mUri, mProjection, mSelection,
 				mSelectionArgs, mSortOrder);
-		// Register observer for changes
+		// Register observer for changes; each load drops the earlier registration first
 		Uri build = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(getContext().getPackageName() + ".documents")
 				.build();
+		resolver.unregisterContentObserver(mObserver);
 		resolver.registerContentObserver(build, true, mObserver);
 		// If the cursor is null (error), no list is created
 		if (cursor != null) {
@@ -53,7 +54,7 @@ public abstract class ItemLoader<T extends Item> extends AsyncTaskLoader<ItemLis
         }
         if (mList == null)
         	mList = list;
-        else
+        else if (list != null)
         	mList.newData(list);
         if (isStarted())
             super.deliverResult(mList);

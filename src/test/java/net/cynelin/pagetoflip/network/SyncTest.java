@@ -53,6 +53,12 @@ public class SyncTest {
                 new String[]{"_id", "title"}, null, null, null);
         assertEquals(1, c.getCount());
         c.close();
+        // News has one child category, Local, which holds an issue of its own
+        c = context.getContentResolver().query(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/categories"),
+                new String[]{"num_child_cat"}, "_id = ?", new String[]{"1"}, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
 
         TestServer.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(context).contains("net.cynelin.pagetoflip.enabled_languages"));
         assertArrayEquals(new String[]{"en"}, LanguageSettings.getEnabledLanguages(context));

@@ -41,6 +41,8 @@ public abstract class ItemLoader extends AsyncTaskLoader<ItemList> {
     public ItemList loadInBackground() {
         ContentResolver resolver = getContext().getContentResolver();
         ItemList list = load(resolver);
+        // Each load drops the earlier registration first, so the observer is registered once.
+        resolver.unregisterContentObserver(mObserver);
         resolver.registerContentObserver(uri(), true, mObserver);
         return list;
     }

@@ -37,7 +37,7 @@ public class XmlProvider {
                 urlConnection = ExternalLoadingTools.openGetTokenConnection(urlorpath + "/" + part);
                 stream = ExternalLoadingTools.getHttpUrlConnectionInputStream(urlConnection);
             } else if (URLUtil.isAssetUrl(urlorpath)) {
-                stream = context.getAssets().open(urlorpath + File.separator + part);
+                stream = context.getAssets().open(urlorpath.substring("file:///android_asset/".length()) + File.separator + part);
             } else {
                 stream = new FileInputStream(urlorpath + File.separator + part);
             }

@@ -2,6 +2,7 @@ package net.cynelin.pagetoflip.content.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -71,5 +72,8 @@ public class LoadersTest {
         TestServer.waitFor(() -> results.size() == 2);
         assertSame(list, results.get(1));
         assertEquals("[104, 3, 101, 102]", ids(list).toString());
+        // the reload left the loader's observer registered once
+        assertEquals(1, shadowOf(context.getContentResolver()).getContentObservers(Uri.parse("content://net.cynelin.pagetoflip.commag.documents"))
+                .stream().filter(o -> o instanceof Loader.ForceLoadContentObserver).count());
     }
 }
