@@ -39,8 +39,8 @@ import java.util.UUID;
  * <li>dist.example/issue/{id}/{file}: the issue's web folder (see IssueFiles).</li>
  * <li>/rest/... at its own address: the page-merge service (see PdfMerger).</li>
  * <li>videos.example/watch?v={name}: a video site's watch page; its stream map lists the video
- * catalogue.properties names for it in two qualities, at videos.example/videoplayback/{name}/{quality};
- * a page without streams for any other name.</li>
+ * catalogue.properties names for it in two qualities, at videos.example/videoplayback/{name}/{quality},
+ * each with its type and codecs; a page without streams for any other name.</li>
  * </ul>
  */
 public class DistServer implements HttpHandler {
@@ -164,7 +164,7 @@ public class DistServer implements HttpHandler {
             String streams = "";
             for (String quality : mCatalogue.video(name) == null ? new String[0] : new String[] {"small", "medium"})
                 streams += (streams.isEmpty() ? "" : ",") + "url=http://videos.example/videoplayback/" + name + "/"
-                        + quality + "\\\\u0026quality=" + quality;
+                        + quality + "\\\\u0026quality=" + quality + "\\\\u0026type=video/mp4; codecs=\"avc1.42001E, mp4a.40.2\"";
             String config = streams.isEmpty() ? "{}"
                     : "{\\\"url_encoded_fmt_stream_map\\\":\\\"" + URLEncoder.encode(streams, "UTF-8") + "\\\"}";
             send(exchange, 200, "text/html", ("<html><body><script>var config = \"" + config

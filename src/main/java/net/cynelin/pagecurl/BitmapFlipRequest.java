@@ -40,7 +40,7 @@ public class BitmapFlipRequest implements Runnable {
                 m.preScale(-1 / (float)divider, 1 / (float)divider);
 
                 bitmap = Bitmap.createBitmap(mToFlip, 0, 0,
-                        mToFlip.getWidth() / divider, mToFlip.getHeight() / divider, m, false);
+                        mToFlip.getWidth(), mToFlip.getHeight(), m, false);
             }
             catch (Throwable e) {
                 e.printStackTrace();

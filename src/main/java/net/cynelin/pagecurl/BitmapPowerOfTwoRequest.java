@@ -63,8 +63,8 @@ public class BitmapPowerOfTwoRequest implements Runnable {
             texCoo = new PointF(1, 1);
 
             // Halving keeps both sides powers of two, e.g. 1024×1024 then 512×512; the loop ends
-            // only when creation succeeds.
-            while (powerOfTwo == null) {
+            // when creation succeeds or a side is down to one pixel, which leaves the bitmap null.
+            while (powerOfTwo == null && newW > 1 && newH > 1) {
                 try {
                     newW = newW / 2;
                     newH = newH / 2;

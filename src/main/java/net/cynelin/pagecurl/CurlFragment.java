@@ -84,7 +84,14 @@ public class CurlFragment extends Fragment implements ActivityProvider,
 
 	@Override
 	public void onLoadFinished(final PageProvider pageProvider) {
+		if (getActivity() == null) {
+			pageProvider.onDestroy();
+			return;
+		}
 		mPageProvider = pageProvider;
+		if (mZoomCanvas != null) {
+			mZoomCanvas.onDestroy();
+		}
 		mZoomCanvas = new ZoomCanvas(mPageProvider.getBitmapLoader(), mCurlView);
 		mZoomCanvas.setProgressBar(mProgressBar);
 		mCurlView.setPageProvider(mPageProvider);
@@ -119,6 +126,9 @@ public class CurlFragment extends Fragment implements ActivityProvider,
 		super.onDestroy();
 		if (mPageProvider != null) {
 			mPageProvider.onDestroy();
+		}
+		if (mZoomCanvas != null) {
+			mZoomCanvas.onDestroy();
 		}
 	}
 
@@ -344,6 +354,7 @@ public class CurlFragment extends Fragment implements ActivityProvider,
 			mTouchView.refresh();
 			mCurlView.interruptCurl();
 			int pageIndex = mBackStack.remove(mBackStack.size() - 1);
+			mOldIndex = pageIndex;
 			mCurlView.setCurrentIndex(pageIndex);
 			callOnPageChangedListener(pageIndex);
 			initZoom(pageIndex);

@@ -46,6 +46,10 @@ class ZoomCanvas implements View.OnTouchListener, BitmapPowerOfTwoRequest.OnPowe
 		mLoader = cacheBitmapLoader;
 	}
 	
+	public void onDestroy() {
+		mHdDelayHandler.getLooper().quit();
+	}
+	
 	public void setProgressBar(MultiProgressbar progressBar) {
 		mProgressBar = progressBar;
 	}

@@ -69,6 +69,7 @@ public class Application extends android.app.Application implements
         mTracker.setAnonymizeIp(getResources().getBoolean(R.bool.ga_anonymizeIp));
         mTracker.setAppName(getString(R.string.app_name));
         mTracker.setSessionTimeout(getResources().getInteger(R.integer.ga_sessionTimeout));
+        PageToFlipTracking.sApplication = this;
 
         // Keeps the opt-out in sync when TRACKING_ENABLED changes later.
         prefs.registerOnSharedPreferenceChangeListener(this);

@@ -242,10 +242,12 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
         // Rows are built in the background. The list and the total change only on the main thread
         // in onPostExecute.
         new AsyncTask<Void, Void, ArrayList<View>>() {
+            private double rowsTotal;
+
             @Override
             protected ArrayList<View> doInBackground(Void... arg0) {
                 ArrayList<View> views = new ArrayList<View>();
-                total = createViewArray(jsonArray, views);
+                rowsTotal = createViewArray(jsonArray, views);
                 return views;
             }
 
@@ -255,6 +257,7 @@ public class ArticlesFragment extends OverlayContentFragment implements View.OnC
                 // set.
                 content.removeAllViewsInLayout();
                 adapter.setView(result);
+                total = rowsTotal;
                 refreshTotal();
             }
         }.execute();

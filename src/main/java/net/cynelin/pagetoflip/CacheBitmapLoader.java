@@ -127,6 +127,7 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
         super.onDestroy();
         mCache.evictAll();
         mPreLoadHandler.stopTimer();
+        mPreLoadHandler.getLooper().quit();
     }
 
     /**

@@ -226,6 +226,7 @@ public class CurlActivity extends FragmentActivity implements Document.OnLoadCom
     public void onDocumentChange(Document document, int pageNumber) {
         Bundle extras = getIntent().getExtras();
         extras.putParcelable("DOCUMENT_KEY",document);
+        getIntent().putExtras(extras);
         // The menu item handler gets the extras with the new document before the document is
         // switched.
         mMenuItemHandler.changeParams(extras);

@@ -20,7 +20,7 @@ import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 /**
  * Renders each page to a 120-pixel-high PNG thumbnail in targetFolder/img, renders one
- * 512-pixel-high cover from the first page that reaches the cover step, and hands the page list to
+ * 512-pixel-high cover from the first page whose cover is written, and hands the page list to
  * the listener.
  */
 public class MobiPdfToXmlParseRequest extends PdfRequest {
@@ -74,21 +74,21 @@ public class MobiPdfToXmlParseRequest extends PdfRequest {
 				// create cover
 				if (cover == null) {
 					// The cover is only made while cover is still null. The name is assigned
-					// before the 512-pixel render, so if that render fails, no later page tries
-					// again.
+					// after the 512-pixel render is written, so if that render fails, the next
+					// page tries again.
 					String coverFilename = imgFolder + "/cover.png";
-
-					if (URLUtil.isValidUrl(coverFilename)) {
-						cover = coverFilename;
-					} else {
-						cover = "file://" + coverFilename;
-					}
 
 					height = 512;
 					width = (int) (pointF.x * height / pointF.y);
 					backBufferCoverBitmap = pdfDocument.drawPage(i, width, height, 0, 0, width, height);
 					fileOutputStreamCover = new FileOutputStream(coverFilename);
 					backBufferCoverBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStreamCover);
+
+					if (URLUtil.isValidUrl(coverFilename)) {
+						cover = coverFilename;
+					} else {
+						cover = "file://" + coverFilename;
+					}
 				}
 			} catch (Throwable t) {
 				// A failing page is reported but still added to the list, without a thumbnail. The

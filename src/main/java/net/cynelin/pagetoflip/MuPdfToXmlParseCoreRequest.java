@@ -52,9 +52,8 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
 
 		ArrayList<Page> pp = new ArrayList<>();
 		if (core.needsPassword()) {
-			// Reporting this error does not end the method. Page counting, rendering and the
-			// success callback still follow.
 			mListener.onPdfToXmlParseError(new PasswordException("needs password"), mPdfImportCallback);
+			return;
 		}
 		int pageCount = core.countPages();
 
@@ -97,17 +96,17 @@ public class MuPdfToXmlParseCoreRequest extends AbstractCoreRequest {
 				if (cover == null) {
 					String coverFilename = imgFolder + "/cover.png";
 
-					if (URLUtil.isValidUrl(coverFilename)) {
-						cover = coverFilename;
-					} else {
-						cover = "file://" + coverFilename;
-					}
-
 					height = 512;
 					width = (int) (pointF.x * height / pointF.y);
 					backBufferCoverBitmap = core.drawPage(i, width, height, 0, 0, width, height);
 					fileOutputStreamCover = new FileOutputStream(coverFilename);
 					backBufferCoverBitmap.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStreamCover);
+
+					if (URLUtil.isValidUrl(coverFilename)) {
+						cover = coverFilename;
+					} else {
+						cover = "file://" + coverFilename;
+					}
 				}
 			} catch (Throwable t) {
 				// The error goes to the listener for each failing page. The page and its search

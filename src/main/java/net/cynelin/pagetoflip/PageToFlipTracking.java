@@ -11,10 +11,10 @@ import java.util.Map;
 
 public class PageToFlipTracking implements TrackingListener {
     /**
-     * Static and set only by the Application-taking constructor; instances rebuilt from a Parcel
-     * or Bundle send through the last Application stored in this process.
+     * Static and set by the Application as it starts and by the Application-taking constructor;
+     * instances rebuilt from a Parcel or Bundle send through the Application of this process.
      */
-    private static Application sApplication;
+    static Application sApplication;
 
     public PageToFlipTracking(Application application, String documentTitle) {
         sApplication = application;

@@ -60,7 +60,9 @@ public class PreViewRequest implements Runnable {
                 // A null decode raises no exception but still leads to another, smaller attempt.
                 if (originalBitmap != null) {
                     bitmap = Bitmap.createScaledBitmap(originalBitmap, mWidth / scale, mHeight / scale, true);
-                    originalBitmap.recycle();
+                    if (bitmap != originalBitmap) {
+                        originalBitmap.recycle();
+                    }
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

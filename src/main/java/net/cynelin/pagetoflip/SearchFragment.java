@@ -36,9 +36,10 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
 
     /**
      * Keys are zero-based page indexes and values are HTML snippet lines. The map is filled by
-     * SearchTask on a background thread.
+     * SearchTask on a background thread and shown once that search has finished.
      */
     private SparseArray<ArrayList<String>> items = new SparseArray<>();
+    private SparseArray<ArrayList<String>> searching;
     private SearchPages pages;
     private static final int MAX_LINES = 5;
 
@@ -55,8 +56,8 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
     }
 
     /**
-     * Called on the main thread after SearchTask has finished writing into items, so the grid is
-     * refreshed only once per search.
+     * Called on the main thread after the latest SearchTask has finished writing into items, so the
+     * grid is refreshed only once per search.
      */
     @Override
     public void onSearchFinished(int results) {
@@ -101,10 +102,18 @@ public class SearchFragment extends ThumbnailsFragment implements TextWatcher, S
 
     private void startSearch() {
 
-        // Each search gets its own map, so an earlier thread still running writes into its old
-        // map, not the one the adapter now reads.
-        items = new SparseArray<>();
-        Thread t = new Thread(new SearchTask(this,  mHighlightColor, searchText, mDocument, items));
+        // Each search gets its own map, which the adapter reads only once that search has
+        // finished; an earlier search still running reports nothing.
+        final SparseArray<ArrayList<String>> found = searching = new SparseArray<>();
+        Thread t = new Thread(new SearchTask(new SearchTask.OnSearchUpdateListener() {
+            @Override
+            public void onSearchFinished(int results) {
+                if (searching == found) {
+                    items = found;
+                    SearchFragment.this.onSearchFinished(results);
+                }
+            }
+        },  mHighlightColor, searchText, mDocument, found));
         t.start();
     }
 

@@ -93,7 +93,7 @@ public class SearchTask implements Runnable{
     private String getWordBefore(int position, String string){
 
         int end = position;
-        while(end - position < 20 && position > 0 && string.charAt(position) != ' '
+        while(end - position < 20 && position >= 0 && string.charAt(position) != ' '
                 && string.charAt(position) != '.' && string.charAt(position) != '!'
                 && string.charAt(position) != '?' && string.charAt(position) != '<'
                 && string.charAt(position) != '>' && string.charAt(position) != '\\'

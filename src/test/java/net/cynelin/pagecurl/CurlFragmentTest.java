@@ -14,6 +14,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
+import net.cynelin.pagetoflip.TestServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,6 +106,13 @@ public class CurlFragmentTest {
         return provider;
     }
 
+    /**
+     * The live threads of this name.
+     */
+    public static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
+    }
+
     private static void assertPages(CurlFragment fragment, int... pages) {
         assertArrayEquals(pages, fragment.getCurrentPages());
     }
@@ -135,20 +144,26 @@ public class CurlFragmentTest {
 
         assertTrue(fragment.onBackPressed());
         assertPages(fragment, 2);
+        fragment.setPage(5);
+        assertTrue(fragment.onBackPressed());
+        assertPages(fragment, 2);
         assertTrue(fragment.onBackPressed());
         assertPages(fragment, 0);
     }
 
     @Test
-    public void landscapeShowsDoublePagesAndKeepsThePageAcrossRotation() {
+    public void landscapeShowsDoublePagesAndKeepsThePageAcrossRotation() throws Exception {
         CurlFragment fragment = start();
         open(fragment);
         fragment.setPage(3);
+        long canvases = threads("NavigatorThread");
         RuntimeEnvironment.setQualifiers("+land");
         controller.recreate();
         idle();
         fragment = (CurlFragment) controller.get().getSupportFragmentManager().findFragmentByTag("curl");
         Provider provider = open(fragment);
+        // the zoom canvas of the destroyed fragment has ended its thread
+        TestServer.waitFor(() -> threads("NavigatorThread") == canvases);
         assertPages(fragment, 3, 4);
         assertEquals(Arrays.asList(0, 1, 2), provider.filled);
 

@@ -1,6 +1,7 @@
 package net.cynelin.pagetoflip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -22,6 +23,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import net.cynelin.pagecurl.AbstractBitmapLoader;
+import net.cynelin.pagecurl.CurlFragmentTest;
 import net.cynelin.pagetoflip.content.Document;
 import net.cynelin.pagetoflip.mupdf.BitmapProviderTest;
 
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -92,6 +95,7 @@ public class BitmapLoaderTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cacheLoaderPreviewsCachesAndPreloadsNeighbours() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         TestServer.sync(context);
@@ -115,6 +119,14 @@ public class BitmapLoaderTest {
         assertNull(advance(5));
         loader.getBitmap(2, 210, 298, "c");
         next("bitmap 2 c");
+
+        // a preview asked at its thumbnail's own size
+        loader.getBitmap(0, 104, 148, "d");
+        assertFalse(next("preview 0 d").isRecycled());
+        next("bitmap 0 d");
+        long preloaders = CurlFragmentTest.threads("PreLoadHandlerThread");
+        loader.onDestroy();
+        TestServer.waitFor(() -> CurlFragmentTest.threads("PreLoadHandlerThread") == preloaders - 1);
     }
 
     @Test

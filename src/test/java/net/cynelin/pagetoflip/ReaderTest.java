@@ -236,6 +236,12 @@ public class ReaderTest {
         TestServer.waitFor(() -> ((ViewGroup) reader.findViewById(R.id.tabView)).getChildCount() == 0);
         assertArrayEquals(new int[]{1}, fragment(reader).getCurrentPages());
         assertEquals(0, browser[0]);
+
+        // recreated, it shows the document it switched to
+        mReader.recreate();
+        CurlActivity recreated = mReader.get();
+        TestServer.waitFor(() -> recreated.findViewById(R.id.progress_view).getVisibility() == View.GONE);
+        assertEquals(0, ((ViewGroup) recreated.findViewById(R.id.tabView)).getChildCount());
     }
 
     @Test

@@ -104,7 +104,7 @@ public class YoutubeHotSpot extends VideoHotSpot {
 		
 		if (standardStreamResult.find()) {
 			String[] singleStreams = URLDecoder.decode(standardStreamResult.group(1), "UTF-8")
-					.replaceAll("codecs=\".+\"", "")
+					.replaceAll("codecs=\".+?\"", "")
 					.split(",");
 			
 			String VIDEO_URL_REGEX = "url=(.+?)(\\\\\\\\u0026|$)";
