@@ -81,11 +81,11 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
         mContext = getActivity().getApplicationContext();
 
         // The view is kept across onDestroyView when mRefreshOnRotationChange is false. A kept
-        // view is still attached to its old parent, and Android refuses to add a child that
-        // already has a parent, so it is detached before being returned.
+        // view that is still attached to its old parent is detached before being returned, since
+        // Android refuses to add a child that already has a parent.
         if (mContentView == null) {
             mContentView = createInnerView(inflater, container);
-        } else {
+        } else if (mContentView.getParent() != null) {
             ((ViewGroup) mContentView.getParent()).removeView(mContentView);
         }
 

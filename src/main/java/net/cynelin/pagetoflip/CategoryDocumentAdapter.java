@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.net.HttpURLConnection;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import com.squareup.picasso.Pablo;
 
@@ -64,6 +66,13 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 	protected final LayoutInflater mInflater;
 
 	protected ItemList items = new ItemList();
+
+	/**
+	 * The progress listener that each running download last got, for the row that shows it now.
+	 * Shared by all grids, since a download shows in one grid at a time: the listeners of rows
+	 * that a grid dropped, when laid out again or closed, are let go.
+	 */
+	private static final Map<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener> sProgressListeners = new WeakHashMap<DocumentDownloadTask, DocumentDownloadTask.OnProgressUpdateListener>();
 
 	public CategoryDocumentAdapter(Context context, int categoryLayout, int documentLayout) {
 		super();
@@ -151,9 +160,8 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 		((Item) view.getTag()).setOnDataChangeListener(new Item.OnDataChangeListener() {
 			@Override
 			public void onDataChange() {
-				// Rebinds the same row in place, using the position captured when the row was
-				// bound.
-				getView(position, view, parent);
+				// Rebinds the same row in place, at the item's position in the list now.
+				getView(items.indexOf(item), view, parent);
 			}
 		});
 		return view;
@@ -283,14 +291,15 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 	}
 
 	/**
-	 * A new progress listener is added on every bind while a download runs. Each listener writes
-	 * into the views captured here.
+	 * Each bind while a download runs adds a progress listener that writes into the views
+	 * captured here, and removes the one added for the row that showed the download before.
 	 */
 	private void trackProgress(final View view, DocumentDownloadTask taskId) {
 		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		final TextView perc = (TextView) view.findViewById(R.id.perc);
+		progressBar.setVisibility(View.VISIBLE);
 
-		taskId.addListener(new DocumentDownloadTask.OnProgressUpdateListener() {
+		DocumentDownloadTask.OnProgressUpdateListener listener = new DocumentDownloadTask.OnProgressUpdateListener() {
 
 			@Override
 			public void onProgressUpdate(long documentId, float progress) {
@@ -334,7 +343,9 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 				progressBar.setVisibility(View.INVISIBLE);
 				notifyDataSetChanged();
 			}
-		});
+		};
+		taskId.removeListener(sProgressListeners.put(taskId, listener));
+		taskId.addListener(listener);
 	}
 
 	private void setBaseValues(final View view, final Item item, final boolean showShadow) {
@@ -353,6 +364,8 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 
 		if (item.getDescription() != null && item.getDescription().length() > 0) {
 			description.setText(item.getDescription());
+		} else {
+			description.setText("");
 		}
 
 		// When a new bitmap arrives, the layout is adjusted to it just before the next draw.

@@ -116,6 +116,12 @@ public class MainMenuFragmentActivity extends FragmentActivity implements View.O
         refreshMenu();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+    }
+
 
     /**
      * Without a drawer, spacer items with weight 0.5 on both sides center the real buttons.

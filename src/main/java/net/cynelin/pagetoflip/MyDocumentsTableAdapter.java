@@ -74,14 +74,14 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 		// Every entry is cast to Document, so the list must hold only Document items.
 		final Document document = (Document) documents.get(position);
 
-		View view = createRowView(document, convertView, parent);
+		final View view = createRowView(document, convertView, parent);
 		// A data change on this document rebinds the same row view in place without a full list
 		// refresh.
 		document.setOnDataChangeListener(new Item.OnDataChangeListener() {
 
 			@Override
 			public void onDataChange() {
-				createRowView(document, convertView, parent);
+				getView(documents.indexOf(document), view, parent);
 			}
 		});
 
@@ -97,9 +97,14 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.my_documents_table_row, parent, false);
 		} else {
 			// A recycled row still carries its previous document. Dropping that document's
-			// listener stops its changes from rebinding a row that now shows another document.
+			// listeners stops its changes and its download from updating a row that now shows
+			// another document.
 			if (convertView.getTag() instanceof Document) {
 				((Document) convertView.getTag()).setOnDataChangeListener(null);
+				DocumentDownloadTask task = ((Document) convertView.getTag()).getDownloadTask();
+				if (task != null) {
+					task.removeListener((DocumentDownloadTask.OnProgressUpdateListener) convertView.findViewById(R.id.progress_bar).getTag());
+				}
 			}
 		}
 
@@ -177,6 +182,7 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 			statusView.setVisibility(View.INVISIBLE);
 		} else {
 			progressBar.setVisibility(View.INVISIBLE);
+			progressText.setText("");
 			deleteButton.setVisibility(View.VISIBLE);
 			// The update icon is offered only when the server version is newer than the local one.
 			// Tapping it starts a download.
@@ -198,8 +204,9 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 	}
 
 	/**
-	 * Shows the task's current progress and keeps the row in step with it. Progress is a 0..1
-	 * fraction: 0.456 shows "46%" (rounded) with the bar at 45 (truncated).
+	 * Shows the task's current progress and keeps the row in step with it, through a listener
+	 * that the bar keeps as its tag. Progress is a 0..1 fraction: 0.456 shows "46%" (rounded) with
+	 * the bar at 45 (truncated).
 	 */
 	private void updateStatus(final Document document, final ProgressBar progressBar, final TextView progressText, final ImageView deleteButton,
 			final ImageView statusView, final DocumentDownloadTask task) {
@@ -208,7 +215,7 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 		progressBar.setIndeterminate(false);
 		progressBar.setProgress((int) (task.getProgress() * 100));
 
-		task.addListener(new DocumentDownloadTask.OnProgressUpdateListener() {
+		DocumentDownloadTask.OnProgressUpdateListener listener = new DocumentDownloadTask.OnProgressUpdateListener() {
 
 			@Override
 			public void onProgressUpdate(long id, float progress) {
@@ -246,7 +253,9 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 				progressBar.setVisibility(View.INVISIBLE);
 				notifyDataSetChanged();
 			}
-		});
+		};
+		progressBar.setTag(listener);
+		task.addListener(listener);
 	}
 
 	/**

@@ -49,21 +49,16 @@ public class ShareIntentActivity extends FragmentActivity implements LoaderManag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.p2f_splash);
-        // Priority must be set before registerReceiver in onResume.
+        // Priority must be set before registerReceiver.
         mFilter.setPriority(999);
+        // Registered until destroy, so a sync that finishes while paused is seen too.
+        registerReceiver(mReceiver, mFilter);
         SyncTaskQueue.getInstance().add(SyncTask.newInstance(), this);
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        // Registered only while resumed; a sync finishing while paused is not seen here.
-        registerReceiver(mReceiver, mFilter);
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         unregisterReceiver(mReceiver);
     }
 
@@ -118,8 +113,9 @@ public class ShareIntentActivity extends FragmentActivity implements LoaderManag
 
     @Override
     public void onLoadFinished(Loader<ItemList> loader, ItemList data) {
-        // Only the first match is opened.
-        if (data.size() > 0) {
+        // Only the first match is opened, and only by the first load: a later sync's change
+        // reloads the list while the activity finishes.
+        if (data.size() > 0 && !isFinishing()) {
             Document document = (Document) data.get(0);
             OnDocumentPurchaseClickHandler purchaseHandler = new OnDocumentPurchaseClickHandler(this, this, document);
             OnDocumentDownloadClickHandler downloadHandler = new OnDocumentDownloadClickHandler(this, this, document);

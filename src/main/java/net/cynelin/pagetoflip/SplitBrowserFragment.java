@@ -97,9 +97,10 @@ public class SplitBrowserFragment extends BaseFragment implements LoaderManager.
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Assumes this fragment is hosted in a CategoryBrowser.
+		// Assumes this fragment is hosted in a CategoryBrowser. The panes exist only once the
+		// categories have loaded.
 		CategoryBrowser activity = (CategoryBrowser) getActivity();
-		if(activity != null && !activity.isDestroyed()){
+		if(activity != null && !activity.isDestroyed() && first != null){
 			FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 			ft.remove(first);
 			ft.remove(second);

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start and its catalogue grid, as the launcher opens them against the stand-in server.
@@ -169,12 +172,19 @@ public class MainScreenTest {
     /**
      * A download of issue 101 that has not read anything yet, and the cell that shows its progress.
      */
-    private static DocumentDownloadTask startDownload(MainScreen screen) throws Exception {
+    static DocumentDownloadTask startDownload(MainScreen screen) throws Exception {
+        return startDownload(screen, 101, "Morning Edition");
+    }
+
+    /**
+     * The same for the issue with this id and title, without a login.
+     */
+    static DocumentDownloadTask startDownload(MainScreen screen, long id, String title) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        DocumentDownloadTask task = new DocumentDownloadTask(context, 101, Document.get(context, 101).getZipUrl(),
+        DocumentDownloadTask task = new DocumentDownloadTask(context, id, Document.get(context, id).getZipUrl(),
                 context.getContentResolver(), context.getPackageName() + ".documents", null, null, "", 1);
-        DocumentDownloadManager.add(101, task);
-        screen.waitFor(() -> screen.shows("Morning Edition", R.id.progressView));
+        DocumentDownloadManager.add(id, task);
+        screen.waitFor(() -> screen.shows(title, R.id.progressView));
         return task;
     }
 
@@ -188,6 +198,57 @@ public class MainScreenTest {
         assertEquals("100%", percentage.getText().toString());
         screen.waitFor(() -> screen.find("Morning Edition") != null && !screen.shows("Morning Edition", R.id.progressView));
         assertTrue(Document.get(screen.activity, 101).isDownloaded());
+    }
+
+    @Test
+    public void refusedDownloadIsToldOnceThoughAnotherDownloadLaidTheGridOutAgain() throws Exception {
+        MainScreen screen = MainScreen.start();
+        screen.waitFor(() -> screen.find("Art Quarterly") != null);
+        // Art Quarterly is paid: without a login or a purchase the server refuses its zip.
+        DocumentDownloadTask paid = startDownload(screen, 104, "Art Quarterly");
+        DocumentDownloadTask other = startDownload(screen);
+        paid.run();
+        other.cancel();
+        other.run();
+        screen.waitFor(() -> DocumentDownloadManager.getIds().isEmpty());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(screen.activity.getString(R.string.downloader_subscription_download_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void coverDropsTheDescriptionTheServerCleared() throws Exception {
+        MainScreen screen = MainScreen.start();
+        screen.waitFor(() -> screen.find("Local") != null);
+        screen.cell("Local").findViewById(R.id.logo).performClick();
+        screen.waitFor(() -> screen.find("City Notes") != null);
+        TextView description = (TextView) screen.cell("City Notes").findViewById(R.id.description);
+        assertTrue(description.length() > 0);
+        ContentValues cleared = new ContentValues();
+        cleared.put("description", "");
+        screen.activity.getContentResolver().update(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents/103"),
+                cleared, null, null);
+        screen.waitFor(() -> description.length() == 0);
+    }
+
+    /**
+     * My issues chosen before the home's categories have loaded.
+     */
+    @Test
+    public void homeLeftBeforeItsCategoriesLoad() throws Exception {
+        TestServer.start();
+        MainScreen screen = new MainScreen();
+        screen.controller = Robolectric.buildActivity(CategoryBrowser.class).create().start();
+        screen.activity = screen.controller.get();
+        FragmentManager fm = screen.activity.getSupportFragmentManager();
+        fm.executePendingTransactions();
+        assertTrue(screen.overlay() instanceof SplitBrowserFragment);
+        screen.activity.menuItemHandler.handleOnClick(screen.activity.getResources().getInteger(R.integer.id_documents));
+        fm.executePendingTransactions();
+        screen.controller.resume().visible();
+        screen.waitFor(() -> SyncTaskQueue.getInstance().size() == 0);
+        assertTrue(screen.overlay() instanceof MyDocumentsFragment);
+        screen.activity.onBackPressed();
+        screen.waitFor(() -> screen.find("Morning Edition") != null);
     }
 
     @Test

@@ -20,6 +20,8 @@ import java.io.File;
 import net.cynelin.pagetoflip.bookmark.BookmarkFragment;
 import net.cynelin.pagetoflip.bookmark.BookmarkInsertTask;
 import net.cynelin.pagetoflip.content.Document;
+import net.cynelin.pagetoflip.network.zip.DocumentDownloadManager;
+import net.cynelin.pagetoflip.network.zip.DocumentDownloadTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,6 +114,33 @@ public class MenuTest {
         screen.waitFor(() -> titles(screen).equals("Morning Edition;Abendausgabe;"));
         screen.click("Title");
         screen.waitFor(() -> titles(screen).equals("Abendausgabe;Morning Edition;"));
+    }
+
+    @Test
+    public void myDocumentsRowShowsTheNewerVersionOnTheServer() throws Exception {
+        MainScreen screen = MainScreen.start();
+        screen.click("My issues");
+        download(screen, 102);
+        screen.waitFor(() -> screen.cell("Abendausgabe") != null);
+        ContentValues newer = new ContentValues();
+        newer.put("version_server", 2);
+        screen.activity.getContentResolver().update(Uri.parse("content://net.cynelin.pagetoflip.commag.documents/documents/102"), newer, null, null);
+        screen.waitFor(() -> screen.shows("Abendausgabe", R.id.status));
+    }
+
+    @Test
+    public void myDocumentsDownloadProgressStaysInItsOwnRow() throws Exception {
+        MainScreen screen = MainScreen.start();
+        DocumentDownloadTask task = MainScreenTest.startDownload(screen);
+        screen.click("My issues");
+        // Abendausgabe comes first, in the row that showed the download.
+        download(screen, 102);
+        screen.waitFor(() -> titles(screen).equals("Abendausgabe;Morning Edition;") && screen.cell("Morning Edition") != null);
+        TextView percentage = (TextView) screen.cell("Abendausgabe").findViewById(R.id.perc);
+        new Thread(task).start();
+        screen.waitFor(() -> DocumentDownloadManager.getIds().isEmpty() && Document.get(screen.activity, 101).isDownloaded());
+        screen.idle();
+        assertEquals("", percentage.getText().toString());
     }
 
     @Test

@@ -26,20 +26,28 @@ import org.robolectric.android.controller.ActivityController;
 public class ShareIntentActivityTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final MainScreen mDevice = new MainScreen();
+    /**
+     * Whether the link's activity is paused, as by a call, before its sync runs.
+     */
+    private boolean mPaused;
 
     /**
      * The activity the link's activity started before it finished, or null.
      */
     private Intent open(String name) throws Exception {
         TestServer.start();
+        // The app's own start sync ends first; the link's activity runs its own.
+        mDevice.waitFor(() -> SyncTaskQueue.getInstance().size() == 0);
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.sharing_url, name)))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(ShareIntentActivity.class.getName(),
                 mContext.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         ActivityController<ShareIntentActivity> controller = Robolectric.buildActivity(ShareIntentActivity.class, intent).setup();
+        if (mPaused)
+            controller.pause();
         ShareIntentActivity activity = controller.get();
         mDevice.waitFor(activity::isFinishing);
-        controller.pause().stop().destroy();
+        (mPaused ? controller : controller.pause()).stop().destroy();
         mDevice.waitFor(() -> SyncTaskQueue.getInstance().size() == 0);
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -51,5 +59,11 @@ public class ShareIntentActivityTest {
         assertEquals(102, ((Document) reader.getParcelableExtra("DOCUMENT_KEY")).getId());
         assertEquals(101, ((Document) open("101").getParcelableExtra("DOCUMENT_KEY")).getId());
         assertNull(open("issue-999"));
+    }
+
+    @Test
+    public void linkOpensItsIssueThoughTheSyncEndedWhileItWasPaused() throws Exception {
+        mPaused = true;
+        assertEquals(102, ((Document) open("issue-102").getParcelableExtra("DOCUMENT_KEY")).getId());
     }
 }

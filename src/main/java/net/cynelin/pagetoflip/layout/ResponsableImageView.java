@@ -51,7 +51,11 @@ public class ResponsableImageView extends ImageView {
 	
 	@Override
 	public void setImageBitmap(Bitmap bm) {
+		// The base class passes the bitmap on to setImageDrawable, which must not report it too.
+		OnNewImageListener bitmapListener = listener;
+		listener = null;
 		super.setImageBitmap(bm);
+		listener = bitmapListener;
 		if (bm != null) {
 			onNewImage(bm.getWidth(), bm.getHeight());
 		}

@@ -42,9 +42,9 @@ public class ShadowTransformation extends ResizeTransformation {
 		final Paint paint = new Paint();
 		paint.setColor(0xff000000);
 		paint.setAntiAlias(true);
-		// Each layer gets alpha 300 / dif, e.g. 27 for 11 layers. The overlapping layers darken
-		// towards the middle.
-		paint.setAlpha(300 / dif);
+		// Each layer gets alpha 300 / dif, e.g. 27 for 11 layers, and at most 255 for a single
+		// layer. The overlapping layers darken towards the middle.
+		paint.setAlpha(Math.min(255, 300 / dif));
 		
 		for (int i = 0; i < dif; i++) {			
 			canvas.drawRoundRect(new RectF(i + 0, i / 2 + 0, w - i, h - i), dif / 2, dif / 2, paint);

@@ -52,6 +52,10 @@ public class DocumentDownloadTask implements Runnable {
         mListeners.add(listener);
     }
 
+    public synchronized void removeListener(OnProgressUpdateListener listener) {
+        mListeners.remove(listener);
+    }
+
     /**
      * From 0 to 1.
      */
