@@ -39,6 +39,9 @@ public class SplitBrowserFragment extends BaseFragment implements LoaderManager.
 	@Override
 	public void onLoadFinished(Loader<ItemList> loader, ItemList data) {
 		
+		// A load that arrives once the view is gone has no containers to put the panes in.
+		if (getView() == null)
+			return;
 		first = (BrowserFragment) BrowserFragment.instantiate(getActivity(), BrowserFragment.class.getName());
 		second = (BrowserFragment) SecondFragment.instantiate(getActivity(), SecondFragment.class.getName());
 		

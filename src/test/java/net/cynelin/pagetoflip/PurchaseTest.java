@@ -59,6 +59,7 @@ public class PurchaseTest {
     }
 
     private static void tap(MainScreen screen, int id) throws Exception {
+        screen.waitFor(() -> screen.cell("Art Quarterly") != null);
         screen.cell("Art Quarterly").findViewById(id).performClick();
         screen.idle();
     }
