@@ -80,6 +80,8 @@ public class SyncTask implements Task<SyncTask.Callbacks> {
 
             Process mIpAddrProcess = runtime.exec(System.getProperty("pagetoflip.ping", "/system/bin/ping -c 1 8.8.8.8"));
             int mExitValue = mIpAddrProcess.waitFor();
+            // Releases the ended process's pipes.
+            mIpAddrProcess.destroy();
             return mExitValue == 0;
         } catch (InterruptedException ignore) {
             ignore.printStackTrace();
