@@ -374,14 +374,14 @@ public class CurlFragment extends Fragment implements ActivityProvider,
 		// image count loads only its left image.
 		if (rightPage - 1 >= 0 && mCurlView.getViewMode() != 1) {
 			if (rightPage == mPageProvider.getImageCount()) {
-				base = mCurlView.getViewMode() == 1 ? 0 : 1;
+				base = mCurlView.getViewMode() == 1 ? ZoomCanvas.BASE_POSITION_CENTER : ZoomCanvas.BASE_POSITION_LEFT;
 				loadingPages = new int[]{rightPage - 1};
 			} else {
 				loadingPages = new int[]{rightPage - 1, rightPage};
-				base = 0;
+				base = ZoomCanvas.BASE_POSITION_CENTER;
 			}
 		} else {
-			base = mCurlView.getViewMode() == 1 ? 0 : 2;
+			base = mCurlView.getViewMode() == 1 ? ZoomCanvas.BASE_POSITION_CENTER : ZoomCanvas.BASE_POSITION_RIGHT;
 			loadingPages = new int[]{rightPage};
 		}
 		mZoomCanvas.create(loadingPages, new Point(mCurlView.getWidth(), mCurlView.getHeight()),
@@ -406,7 +406,7 @@ public class CurlFragment extends Fragment implements ActivityProvider,
 		mZoomCanvas.create(pages, new Point(mCurlView.getWidth(), mCurlView.getHeight()),
 				new Point(mCurlView.getPageBitmapWidth(), mCurlView.getPageBitmapHeight()),
 				new PointF(mCurlView.widthFactor(), mCurlView.heightFactor()),
-				0);
+				ZoomCanvas.BASE_POSITION_CENTER);
 		mTouchView.setComparing(true);
 		mCurlView.interruptCurl();
 	}
