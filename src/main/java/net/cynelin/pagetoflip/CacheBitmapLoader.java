@@ -30,7 +30,7 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
     }
 
     @Override
-    public void getBitmap(int pageNumber, final int width, final int height, final Object tag) {
+    public void getBitmap(final int pageNumber, final int width, final int height, final Object tag) {
         // Valid pages are 0 to getPageCount() - 1.
         if (pageNumber < 0 || pageNumber >= mDocument.getPageCount()) {
             throw new IndexOutOfBoundsException("pageNumber: " + pageNumber);
@@ -41,8 +41,8 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
         mLastWidth = width;
         mLastHeight = height;
         // mLastPageNumber is the centre that preLoad and the cache priority work around.
-        final int tmp = mLastPageNumber = pageNumber;
-        mCache.setPriorityCenter(tmp);
+        mLastPageNumber = pageNumber;
+        mCache.setPriorityCenter(pageNumber);
         final Bitmap bitmap = mCache.get(pageNumber, width, height);
         if (bitmap == null) {
             // On a miss, the preview is fetched on a new thread. The full bitmap is then requested
@@ -51,34 +51,33 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
                 @Override
                 public void onPreView(Bitmap preView) {
                     if (preView != null) {
-                        mListener.onLoadPreview(tmp, preView, tag);
+                        mListener.onLoadPreview(pageNumber, preView, tag);
                     }
-                    mBitmapProvider.getBitmap(tmp, width, height, tag, CacheBitmapLoader.this);
+                    mBitmapProvider.getBitmap(pageNumber, width, height, tag, CacheBitmapLoader.this);
                 }
             })).start();
         } else {
-            mListener.onLoadBitmap(tmp, bitmap, tag);
+            mListener.onLoadBitmap(pageNumber, bitmap, tag);
             mPreLoadHandler.startTimer();
         }
     }
 
     @Override
-    public void getBitmap(int pageNumber, final int width, final int height, final Object tag,
+    public void getBitmap(final int pageNumber, final int width, final int height, final Object tag,
         final AbstractBitmapLoader.OnLoadBitmapListener listener) {
         if (pageNumber < 0 || pageNumber >= mDocument.getPageCount()) {
             throw new IndexOutOfBoundsException("pageNumber: " + pageNumber);
         }
         mPreLoadHandler.stopTimer();
-        final int tmp = pageNumber;
         final Bitmap bitmap = mCache.get(pageNumber, width, height);
         if (bitmap == null) {
             new Thread(new PreViewRequest(mContext, mDocument, pageNumber, width, height, new PreViewRequest.OnPreViewListener() {
                 @Override
                 public void onPreView(Bitmap preView) {
                     if (preView != null) {
-                        listener.onLoadPreview(tmp, preView, tag);
+                        listener.onLoadPreview(pageNumber, preView, tag);
                     }
-                    mBitmapProvider.getBitmap(tmp, width, height, tag, new OnBitmapProviderListener() {
+                    mBitmapProvider.getBitmap(pageNumber, width, height, tag, new OnBitmapProviderListener() {
 
                         @Override
                         public void onBitmap(int pageNumber, Bitmap bitmap, Object tag) {
@@ -88,20 +87,19 @@ public class CacheBitmapLoader extends AbstractPageToFlipBitmapLoader {
                 }
             })).start();
         } else {
-            listener.onLoadBitmap(tmp, bitmap, tag);
+            listener.onLoadBitmap(pageNumber, bitmap, tag);
         }
     }
 
     @Override
-    public void getBitmap(int pageNumber, final int width, final int height, final Rect part, final Object tag,
+    public void getBitmap(final int pageNumber, final int width, final int height, final Rect part, final Object tag,
         final AbstractBitmapLoader.OnLoadBitmapListener listener) {
         if (pageNumber < 0 || pageNumber >= mDocument.getPageCount()) {
             throw new IndexOutOfBoundsException("pageNumber: " + pageNumber);
         }
         mPreLoadHandler.stopTimer();
-        final int tmp = pageNumber;
         // no caching for parts
-        mBitmapProvider.getBitmap(tmp, width, height, part, tag, new OnBitmapProviderListener() {
+        mBitmapProvider.getBitmap(pageNumber, width, height, part, tag, new OnBitmapProviderListener() {
 
             @Override
             public void onBitmap(int pageNumber, Bitmap bitmap, Object tag) {
