@@ -141,7 +141,7 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 
 	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
-		final Item item = (Item) items.get(position);
+		final Item item = items.get(position);
 		final View view;
 
 		// A recycled row may still be bound to its previous item. Detaching that listener stops

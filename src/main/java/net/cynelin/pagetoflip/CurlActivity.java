@@ -18,7 +18,6 @@ import net.cynelin.pagetoflip.menu.AbstractPageNumberController;
 import net.cynelin.pagetoflip.menu.MenuView;
 import net.cynelin.pagetoflip.menu.Navigator;
 import net.cynelin.pagetoflip.util.DecryptTask;
-import net.cynelin.pagetoflip.R;
 
 /**
  * Displays the PageFlip view.

@@ -42,7 +42,7 @@ public abstract class PurchaseDialogFragment extends DialogFragment implements I
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         mContext = getActivity();
-        mDocument = (Document) getArguments().getParcelable("DOCUMENT_KEY");
+        mDocument = getArguments().getParcelable("DOCUMENT_KEY");
         final Dialog dialog = new Dialog(getActivity());
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
