@@ -113,8 +113,7 @@ public class SearchTask implements Runnable{
     private String getWordAfter(int position, String string){
 
         // Up to MAX_STRING_LENGTH characters after the match, fewer near the end of the page text.
-        String word = string.substring(position, Math.min(string.length(), position + MAX_STRING_LENGTH));
-        return word;
+        return string.substring(position, Math.min(string.length(), position + MAX_STRING_LENGTH));
     }
 
     public interface OnSearchUpdateListener{

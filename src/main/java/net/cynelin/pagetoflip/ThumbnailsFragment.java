@@ -228,9 +228,8 @@ public class ThumbnailsFragment extends OverlayContentFragment
     @Override
     protected View createContentView(Context context, ViewGroup container)
     {
-        View contentView = LayoutInflater.from(context).inflate(
+        return LayoutInflater.from(context).inflate(
                 R.layout.thumbnails, container, false);
-        return contentView;
     }
 
     public void setDocument(Document document) {

@@ -34,8 +34,7 @@ public class UpdateToPurchaseDialogFragment extends DialogFragment implements Di
         builder.setPositiveButton(R.string.common_yes, this);
         builder.setNegativeButton(R.string.common_no, null);
 
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     @Override
