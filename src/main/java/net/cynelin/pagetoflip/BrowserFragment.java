@@ -336,7 +336,7 @@ public class BrowserFragment extends BaseFragment implements DocumentDownloadMan
     }
 
     @Override
-    public void onFileSize(int sizeKiloBytes) {
+    public void onFileSize(int fileSize) {
         spinner.setVisibility(View.GONE);
     }
 

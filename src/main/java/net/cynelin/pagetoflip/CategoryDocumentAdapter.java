@@ -294,7 +294,7 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 	 * Each bind while a download runs adds a progress listener that writes into the views
 	 * captured here, and removes the one added for the row that showed the download before.
 	 */
-	private void trackProgress(final View view, DocumentDownloadTask taskId) {
+	private void trackProgress(final View view, DocumentDownloadTask downloadTask) {
 		final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 		final TextView perc = (TextView) view.findViewById(R.id.perc);
 		progressBar.setVisibility(View.VISIBLE);
@@ -344,8 +344,8 @@ public class CategoryDocumentAdapter extends BaseAdapter implements ActivityProv
 				notifyDataSetChanged();
 			}
 		};
-		taskId.removeListener(sProgressListeners.put(taskId, listener));
-		taskId.addListener(listener);
+		downloadTask.removeListener(sProgressListeners.put(downloadTask, listener));
+		downloadTask.addListener(listener);
 	}
 
 	private void setBaseValues(final View view, final Item item, final boolean showShadow) {

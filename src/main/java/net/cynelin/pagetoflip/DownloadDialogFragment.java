@@ -82,10 +82,10 @@ public class DownloadDialogFragment extends DialogFragment implements View.OnCli
     @Override
     public void onClick(View v) {
        ConnectivityManager connManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
-       NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+       NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
        // The download starts on Wi-Fi, when the size is at most MAXFILESIZE MB, or on the second
        // press after the warning. mFilesize is 0 until onFileSize runs.
-       if (mWifi.isConnected() || ((mFilesize <= MAXFILESIZE * 1024 * 1024) || mStatus == FILESIZE_WARNING)) {
+       if (wifi.isConnected() || ((mFilesize <= MAXFILESIZE * 1024 * 1024) || mStatus == FILESIZE_WARNING)) {
             startDownload();
             dismiss();
         } else {

@@ -89,8 +89,8 @@ public class MyDocumentsFragment extends BaseFragment implements DocumentDownloa
 	}
 
 	@Override
-	public void showDialogFragment(DialogFragment dialogFragment, String DIALOG_FRAGMENT_TAG) {
-		dialogFragment.show(getFragmentManager(), DIALOG_FRAGMENT_TAG);
+	public void showDialogFragment(DialogFragment dialogFragment, String tag) {
+		dialogFragment.show(getFragmentManager(), tag);
 	}
 
 	@Override

@@ -174,9 +174,9 @@ public class MyDocumentsTableAdapter extends BaseAdapter implements OnDocumentDe
 
 		// While a download task exists, the row shows its progress, and the delete and update
 		// icons stay hidden until it ends.
-		final DocumentDownloadTask helper = document.getDownloadTask();
-		if (helper != null) {
-			updateStatus(document, progressBar, progressText, deleteButton, statusView, helper);
+		final DocumentDownloadTask downloadTask = document.getDownloadTask();
+		if (downloadTask != null) {
+			updateStatus(document, progressBar, progressText, deleteButton, statusView, downloadTask);
 			deleteButton.setVisibility(View.INVISIBLE);
 			statusView.setOnClickListener(null);
 			statusView.setVisibility(View.INVISIBLE);

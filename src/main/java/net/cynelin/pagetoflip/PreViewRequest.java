@@ -44,7 +44,7 @@ public class PreViewRequest implements Runnable {
         while (bitmap == null && scale < mWidth && scale < mHeight) {
             try {
                 String thumbnailUrl = mDocument.getBaseUri(mContext) + "/" + mDocument.getPage(mPageNumber).getThumbnailUri();
-                byte[] mPassBytes = CryptUtils.getDocumentPassBytes(mContext, mDocument);
+                byte[] passBytes = CryptUtils.getDocumentPassBytes(mContext, mDocument);
                 if (URLUtil.isNetworkUrl(thumbnailUrl)) {
                     connection = ExternalLoadingTools.openGetTokenConnection(thumbnailUrl);
                     inputStream = ExternalLoadingTools.getHttpUrlConnectionInputStream(connection);
@@ -52,8 +52,8 @@ public class PreViewRequest implements Runnable {
                     inputStream = new FileInputStream(thumbnailUrl);
                 }
 
-                if (mPassBytes != null) {
-                    inputStream = CryptUtils.decrypt(inputStream, mPassBytes);
+                if (passBytes != null) {
+                    inputStream = CryptUtils.decrypt(inputStream, passBytes);
                 }
 
                 Bitmap originalBitmap = BitmapFactory.decodeStream(inputStream);
