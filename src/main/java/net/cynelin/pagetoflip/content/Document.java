@@ -158,7 +158,7 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
         // another column order reads the wrong fields.
         List<String> asList = Arrays.asList(getProjection());
         int pos_downloaded = asList.indexOf("downloaded");
-        int pos_purchase1 = asList.indexOf("purchase_id");
+        int pos_purchase_id = asList.indexOf("purchase_id");
         int pos_purchase_id_server = asList.indexOf("purchase_id_server");
         int pos_password = asList.indexOf("password");
         int pos_date = asList.indexOf("lastupdate");
@@ -172,12 +172,12 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
         int pos_e_name = asList.indexOf("entity_name");
         int pos_a_way = asList.indexOf("access_way");
 
-        int pos_iPr = asList.indexOf("preview_url");
+        int pos_preview = asList.indexOf("preview_url");
         int pos_preis = asList.indexOf("price");
         int pos_zip = asList.indexOf("zip");
 
         mDownloaded = cursor.getShort(pos_downloaded) > 0;
-        mPurchaseId = cursor.getString(pos_purchase1);
+        mPurchaseId = cursor.getString(pos_purchase_id);
         mPurchaseIdServer = cursor.getString(pos_purchase_id_server);
         mPassword = cursor.getString(pos_password);
         mDate = new Date(cursor.getLong(pos_date));
@@ -198,7 +198,7 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
         mAccessLevel = cursor.getString(pos_a_level);
         mEntityName = cursor.getString(pos_e_name);
         mAccessWay = cursor.getInt(pos_a_way);
-        mPreviewUrl = cursor.getString(pos_iPr);
+        mPreviewUrl = cursor.getString(pos_preview);
         mPrice = cursor.getString(pos_preis);
         mZipUrl = cursor.getString(pos_zip);
         // Runs last because getSelectedVersion reads the download flag and versions set above.
@@ -513,9 +513,9 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
                 FileRequest fileRequest = new FileRequest(
                         getBaseUri(context) +
                                 "/" + mData.getPage(pageIndex).single_page, listener, pass, key);
-                Thread runnable = new Thread(fileRequest,
+                Thread thread = new Thread(fileRequest,
                                                     "Document.loadPage" + pageIndex);
-                runnable.start();
+                thread.start();
             }
         }
     }
@@ -530,9 +530,9 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
             FileRequest fileRequest = new FileRequest(
                     getBaseUri(context) +
                             "/" + mData.getFullPdfUri(), listener, pass, key);
-            Thread runnable = new Thread(fileRequest,
+            Thread thread = new Thread(fileRequest,
                                                 "Document.loadComplete");
-            runnable.start();
+            thread.start();
         }
     }
 
@@ -542,14 +542,14 @@ public class Document extends Item implements XmlLoadingQueue.OnMappingChangeLis
         }
         // The first page's original size stands for the document. Fractions are truncated, and no
         // pages gives 0.
-        return (int) mData.getPage((0)).org_width;
+        return (int) mData.getPage(0).org_width;
     }
 
     public int getHeight() {
         if (mData == null || mData.size() <= 0) {
             return 0;
         }
-        return (int) mData.getPage((0)).org_height;
+        return (int) mData.getPage(0).org_height;
     }
 
     /**
