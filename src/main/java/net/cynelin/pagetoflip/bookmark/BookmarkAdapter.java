@@ -57,16 +57,16 @@ public class BookmarkAdapter extends BaseAdapter implements DialogFragmentStarte
 
         // R.id.title receives the bookmark's title, while R.id.document_title receives the
         // document's title.
-        TextView documentTitle = (TextView) convertView.findViewById(R.id.title);
+        TextView title = (TextView) convertView.findViewById(R.id.title);
         TextView date = (TextView) convertView.findViewById(R.id.date);
         TextView page = (TextView) convertView.findViewById(R.id.page);
-        TextView title = (TextView) convertView.findViewById(R.id.document_title);
+        TextView documentTitle = (TextView) convertView.findViewById(R.id.document_title);
 
         Bookmark bookmark = mBookmarks.get(position);
-        documentTitle.setText(bookmark.title);
+        title.setText(bookmark.title);
         date.setText(bookmark.date.toString());
         page.setText("" + (bookmark.pageNumber + 1));
-        title.setText(bookmark.document.getTitle());
+        documentTitle.setText(bookmark.document.getTitle());
 
         // Handlers are rebuilt on every bind, so a recycled row always opens its current
         // bookmark's document at that bookmark's page.
