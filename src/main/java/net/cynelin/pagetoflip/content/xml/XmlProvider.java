@@ -29,7 +29,7 @@ public class XmlProvider {
      * Reads one part from a network URL, an asset path or a file path. On any failure it logs and
      * returns a new instance from the no-argument constructor, or null if that fails too.
      */
-    private Object loadXmlData(final Context context, final String urlorpath, final String part, Class className, final byte[] passBytes) {
+    private Object loadXmlData(final Context context, final String urlorpath, final String part, Class type, final byte[] passBytes) {
         InputStream stream = null;
         HttpURLConnection urlConnection = null;
         try {
@@ -45,7 +45,7 @@ public class XmlProvider {
             // A null key means the part is read as plain XML.
             if (passBytes != null)
                 stream = CryptUtils.decrypt(stream, passBytes);
-            return XmlLoadingTools.loadXml(stream, className);
+            return XmlLoadingTools.loadXml(stream, type);
         } catch (Exception e) {
             Log.e("loadXmlData", "folderPath: " + urlorpath + " lastPathSegment: " + part, e);
         } finally {
@@ -53,7 +53,7 @@ public class XmlProvider {
             IOUtils.closeQuietly(urlConnection);
         }
         try {
-            return className.getConstructor().newInstance();
+            return type.getConstructor().newInstance();
         } catch (Exception e) {
             e.printStackTrace();
         }
