@@ -1,7 +1,5 @@
 package net.cynelin.pagetoflip.content;
 
-import android.os.Bundle;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -18,10 +16,8 @@ public class ItemList extends ArrayList<Item> {
 			super.add(item);
 		else {
 			ret = false;
-			int indexOf = indexOf(item);
-			Item secondItem = get(indexOf);
-			Bundle bundle = item.toBundle();
-			secondItem.fromBundle(bundle);
+			Item existing = get(indexOf(item));
+			existing.fromBundle(item.toBundle());
 		}
 		return ret;
 	}
