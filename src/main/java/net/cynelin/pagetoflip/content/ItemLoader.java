@@ -30,10 +30,10 @@ public abstract class ItemLoader<T extends Item> extends AsyncTaskLoader<ItemLis
 		Cursor cursor = resolver.query(mUri, mProjection, mSelection,
 				mSelectionArgs, mSortOrder);
 		// Register observer for changes; each load drops the earlier registration first
-		Uri build = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(getContext().getPackageName() + ".documents")
+		Uri baseUri = new Uri.Builder().scheme(ContentResolver.SCHEME_CONTENT).authority(getContext().getPackageName() + ".documents")
 				.build();
 		resolver.unregisterContentObserver(mObserver);
-		resolver.registerContentObserver(build, true, mObserver);
+		resolver.registerContentObserver(baseUri, true, mObserver);
 		// If the cursor is null (error), no list is created
 		if (cursor != null) {
 			// Forces the query to run before the cursor is read
