@@ -53,11 +53,10 @@ public class GridViewPager extends RelativeLayout
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridViewPager, 0, 0);
-		// Indices 0 to 3 follow the attribute order of R.styleable.GridViewPager.
-		numColsRef = a.getResourceId(0, -1);
-		numRowsRef = a.getResourceId(1, -1);
-		verticalSpacingRef = a.getResourceId(2, -1);
-		horizontalSpacingRef = a.getResourceId(3, -1);
+		numColsRef = a.getResourceId(R.styleable.GridViewPager_numColsRef, -1);
+		numRowsRef = a.getResourceId(R.styleable.GridViewPager_numRowsRef, -1);
+		verticalSpacingRef = a.getResourceId(R.styleable.GridViewPager_verticalSpacingRef, -1);
+		horizontalSpacingRef = a.getResourceId(R.styleable.GridViewPager_horizontalSpacingRef, -1);
 		a.recycle();
 		// A missing reference makes the constructor fail here rather than at the first layout.
 		if (numColsRef < 0 || numRowsRef < 0 || verticalSpacingRef < 0 || horizontalSpacingRef < 0) {
