@@ -88,7 +88,7 @@ public class VideoHotSpot extends BaseHotSpot
 	
 	protected void prepareVideo() {
 		
-		PageToFlipPageProvider ppp = (mPathProvider != null ) ? (PageToFlipPageProvider)mPathProvider.get() : null;
+		PageToFlipPageProvider ppp = (mPathProvider != null ) ? mPathProvider.get() : null;
 		String basePath = (ppp != null) ? ppp.getPath() : null;
 		byte[] passBytes = (ppp != null) ? ppp.getPassBytes() : null;
 		// A valid URL is used as is. A relative path is joined to the base path, so "/book" and
