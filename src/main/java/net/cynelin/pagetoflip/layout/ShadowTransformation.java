@@ -2,6 +2,7 @@ package net.cynelin.pagetoflip.layout;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -40,7 +41,7 @@ public class ShadowTransformation extends ResizeTransformation {
 		final Canvas canvas = new Canvas(bmp);
 		
 		final Paint paint = new Paint();
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		paint.setAntiAlias(true);
 		// Each layer gets alpha 300 / dif, e.g. 27 for 11 layers, and at most 255 for a single
 		// layer. The overlapping layers darken towards the middle.
