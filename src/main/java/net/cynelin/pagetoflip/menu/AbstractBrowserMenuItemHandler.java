@@ -56,9 +56,9 @@ public abstract class AbstractBrowserMenuItemHandler {
                 if (shouldShow(id)) {
                     int layoutId = resourceItem.getResourceId(1, -1);
                     String contentDescription = resources.getString(resourceItem.getResourceId(2, -1));
-                    CustomMenuItem createItem = new CustomMenuItem();
-                    createItem(createItem, id, layoutId, contentDescription);
-                    menuItems.add(createItem);
+                    CustomMenuItem menuItem = new CustomMenuItem();
+                    createItem(menuItem, id, layoutId, contentDescription);
+                    menuItems.add(menuItem);
                 }
                 // Recycled whether or not the item was shown.
                 resourceItem.recycle();
