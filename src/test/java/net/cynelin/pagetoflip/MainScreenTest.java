@@ -11,7 +11,10 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -116,7 +120,26 @@ public class MainScreenTest {
     }
 
     /**
-     * The sample catalogue with a Culture issue of more than 1 MB: a page of noise.
+     * The lower pane's one issue fills a single page, which has no indicators: laying it out
+     * again asks for no further layout.
+     */
+    @Test
+    public void homeWithASinglePageSettlesOnceTheMenuOpens() throws Exception {
+        MainScreen screen = MainScreen.start();
+        screen.waitFor(() -> screen.find("Video Special") != null);
+        View window = screen.activity.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        screen.activity.findViewById(R.id.menu_button).performClick();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000 && !looper.isIdle(); i++)
+            looper.runOneTask();
+        assertTrue(looper.isIdle());
+        // Its rows would otherwise take the progress of later tests' downloads.
+        screen.controller.pause().stop().destroy();
+    }
+
+    /**
+     * The sample catalogue with a Local issue of more than 1 MB: a page of noise.
      */
     @BeforeClass
     public static void catalogueWithALargeIssue() throws Exception {
@@ -136,7 +159,7 @@ public class MainScreenTest {
             try (PDPageContentStream content = new PDPageContentStream(pdf, page)) {
                 content.drawImage(LosslessFactory.createFromImage(pdf, noise), 0, 0, 600, 600);
             }
-            pdf.save(new File(catalogue, "2 Culture/107 Large Edition.pdf"));
+            pdf.save(new File(catalogue, "1 News/3 Local/107 Large Edition.pdf"));
         }
         TestServer.start(catalogue);
     }
@@ -159,6 +182,7 @@ public class MainScreenTest {
         screen.waitFor(() -> Document.get(screen.activity, 101).isDownloaded() && DocumentDownloadManager.getIds().isEmpty());
         screen.waitFor(() -> screen.find("Morning Edition") != null && !screen.shows("Morning Edition", R.id.download_button));
 
+        screen.cell("Local").findViewById(R.id.logo).performClick();
         screen.waitFor(() -> screen.find("Large Edition") != null);
         download(screen, "Large Edition");
         DialogFragment dialog = (DialogFragment) screen.activity.getSupportFragmentManager().findFragmentByTag("DIALOG_DOWNLOAD");

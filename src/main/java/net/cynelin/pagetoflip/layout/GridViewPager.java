@@ -153,7 +153,7 @@ public class GridViewPager extends RelativeLayout
 	@Override
 	public void onSizeChanged(int size) {
 		// do nothing if the size is the same as now
-		if (size != indicatiorContainer.getChildCount()) {
+		if (size != indicatiorContainer.getChildCount() && !(size == 1 && indicatiorContainer.getChildCount() == 0)) {
 			// add a indicator for every page
 			indicatiorContainer.removeAllViews();
 			if (size != 1) {
