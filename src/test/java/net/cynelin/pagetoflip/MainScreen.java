@@ -59,11 +59,15 @@ public class MainScreen {
     }
 
     /**
-     * Lets the syncs and logins the last test started end: their queues outlive the test.
+     * Lets the syncs and logins the last test started end: their queues outlive the test. Its
+     * browser ends too, so its rows take no progress of a later test's downloads.
      */
     public static void settle() throws Exception {
-        if (sLast != null)
+        if (sLast != null) {
             sLast.waitFor(() -> SyncTaskQueue.getInstance().size() == 0 && LoginTaskQueue.getInstance().size() == 0);
+            if (!sLast.activity.isDestroyed())
+                sLast.controller.pause().stop().destroy();
+        }
         sLast = null;
     }
 

@@ -134,8 +134,6 @@ public class MainScreenTest {
         for (int i = 0; i < 1000 && !looper.isIdle(); i++)
             looper.runOneTask();
         assertTrue(looper.isIdle());
-        // Its rows would otherwise take the progress of later tests' downloads.
-        screen.controller.pause().stop().destroy();
     }
 
     /**
